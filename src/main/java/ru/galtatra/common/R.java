@@ -1,0 +1,5 @@
+package ru.galtatra.common;
+
+public final class R {
+    private R() { }
+}

@@ -1,0 +1,63 @@
+package ru.galtatra.communication.notification;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import ru.galtatra.util.Utils;
+
+/**
+ * Нотификатор
+ */
+abstract class BaseNotification implements ISubscriber {
+    protected static Utils.OSType os;
+    protected Thread notificationThread = null;
+    protected AtomicBoolean cancel = new AtomicBoolean(false);
+
+    /**
+     * Подпсишеться.
+     *
+     * @param object Принимаемый объект
+     * @return true-успех
+     */
+    @Override
+    public boolean subscribe(Object object) {
+        // setObject() must run before condition(), which reads what it stored. A second subscribe
+        // fails while a thread is still referenced.
+        if (this.notificationThread == null && setObject(object) && condition()) {
+            cancel.set(false);
+
+            this.notificationThread = new Thread() {
+                @Override
+                public void run() {
+                    Thread.currentThread().setName("notification-" + Thread.currentThread().getId());
+                    while (!cancel.get() && check()) ;
+                    // notificationThread stays set after the loop ends, so subscribe() returns
+                    // false until unsubscribe().
+                    cancel.set(true);
+                }
+            };
+
+            notificationThread.setDaemon(true);
+            notificationThread.start();
+        } else
+            return false;
+
+        return true;
+    }
+
+    /**
+     * Отсписаться.
+     *
+     * @return true-успех
+     */
+    @Override
+    public boolean unsubscribe() {
+        if (notificationThread != null) {
+            // Only raises the flag; the thread exits after its current check() returns.
+            cancel.set(true);
+            notificationThread = null;
+        } else
+            return false;
+
+        return true;
+    }
+}
