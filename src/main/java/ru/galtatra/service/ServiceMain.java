@@ -144,8 +144,11 @@ public class ServiceMain {
 	}
 
 	private static void stop(String[] args) {
-		// Removing the hook keeps stop from running again at JVM exit.
-		Runtime.getRuntime().removeShutdownHook(hookThread);
+		// Removing the hook keeps stop from running again at JVM exit. Inside the running hook it
+		// cannot be removed (IllegalStateException), so there it is left alone.
+		if (Thread.currentThread() != hookThread) {
+			Runtime.getRuntime().removeShutdownHook(hookThread);
+		}
 		ServiceHttpNanoServer http = ServiceHttpNanoServer.getInstance();
 		if (fileWatcher != null) {
 			fileWatcher.stopThread();

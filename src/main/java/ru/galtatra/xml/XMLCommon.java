@@ -38,7 +38,7 @@ import ru.galtatra.util.logging.Log;
 
 public class XMLCommon {
 	public static final String FIELD_NAME = "field";
-	public static final String ATTRIBUTE_ID = "";
+	public static final String ATTRIBUTE_ID = "id";
 
 	public static final String ERROR_CODE = "errorcode";
 	public static final String ERROR_DESCRIPTION = "errordescription";

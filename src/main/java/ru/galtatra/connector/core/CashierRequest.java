@@ -150,7 +150,7 @@ public class CashierRequest {
                     // Ждем 100 мсек между попытками чтения из потока
                     Thread.sleep(100);
                 }
-                // An absent field leaves request untouched. An unparsable one is treated as 0
+                // An absent field leaves response untouched. An unparsable one is treated as 0
                 // (dataUnknown) and also changes nothing.
                 if (!(response.isEmpty(ID.SAF_FORCED_REQUEST))) {
                     int responseCode = 0;
@@ -172,16 +172,16 @@ public class CashierRequest {
                         case dataCancel:
                             break;
                         case dataTimeout:
-                            request.putString(ID.SAF_RESULT, "2");
-                            request.putString(ID.SAF_FORCED_REQUEST, "0");
+                            response.putString(ID.SAF_RESULT, "2");
+                            response.putString(ID.SAF_FORCED_REQUEST, "0");
                             break;
                         case dataEscape:
-                            request.putString(ID.SAF_RESULT, "1");
-                            request.putString(ID.SAF_FORCED_REQUEST, "0");
+                            response.putString(ID.SAF_RESULT, "1");
+                            response.putString(ID.SAF_FORCED_REQUEST, "0");
                             break;
                         case dataError:
-                            request.putString(ID.SAF_RESULT, "3");
-                            request.putString(ID.SAF_FORCED_REQUEST, "0");
+                            response.putString(ID.SAF_RESULT, "3");
+                            response.putString(ID.SAF_FORCED_REQUEST, "0");
                             break;
                     }
                 }

@@ -73,14 +73,14 @@ class DownloadUpdate extends AsyncTask<SettingsFTP, Object, File> {
                 } else {
                     VersionConfigModel configModel = VersionConfigModel.parse(new FileInputStream(versionFile));
                     if (configModel != null && !Utils.isNullOrEmpty(configModel.Path)
-                            && Version.compareVersions(ru.galtatra.util.Version, "0.0.0.0") > 0
-                            && Version.compareVersions("2.0.12.3", ru.galtatra.util.Version) < 0) {
-                        File fileLoad = new File(dirDownload + File.separator + ru.galtatra.util.Version + File.separator + new File(configModel.Path).getName());
+                            && Version.compareVersions(configModel.Version, "0.0.0.0") > 0
+                            && Version.compareVersions("2.0.12.3", configModel.Version) < 0) {
+                        File fileLoad = new File(dirDownload + File.separator + configModel.Version + File.separator + new File(configModel.Path).getName());
                         String path = configModel.Path.contains(settingsFTPService.getAddress()) ? configModel.Path.substring(settingsFTPService.getAddress().length() + configModel.Path.indexOf(settingsFTPService.getAddress())) : configModel.Path;
                         if (fileLoad.exists()) fileLoad.delete();
-                        currentUpdate = updateDialog(ftpClient, path, fileLoad, ru.galtatra.util.Version);
+                        currentUpdate = updateDialog(ftpClient, path, fileLoad, configModel.Version);
                     } else if (configModel != null) {
-                        publishProgress("Обновление не требуется, версия на сервере " + ru.galtatra.util.Version);
+                        publishProgress("Обновление не требуется, версия на сервере " + configModel.Version);
                     } else {
                         publishProgress("Ошибка файла версии");
                     }

@@ -1,0 +1,10 @@
+package ru.galtatra.common.models;
+
+/**
+ * The OUTPUT element of ConfigurationModel. Its contents are not mapped.
+ */
+public class OutputConfigModel {
+
+    public OutputConfigModel() {
+    }
+}
