@@ -353,7 +353,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 if (checkPermissionInstalls()) {
                     File faze = new File(file);
                     try {
-                        install(faze);
+                        if (!install(faze)) {
+                            Dialogs.downloadDialog(this, "Не найдено файла для установки");
+                        }
                     } catch (Exception e) {
                         Dialogs.downloadDialog(this, e.getMessage());
                     }
