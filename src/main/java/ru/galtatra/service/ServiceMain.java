@@ -175,8 +175,8 @@ public class ServiceMain {
 			parameters = new ServiceParameters();
 			readConfig(parameters);
 			logger.setLogLevel(parameters.getLogType());
-			logger.setLogPath(parameters.getLogPath());
 			logger.setLogClearTime(parameters.getLogClearTime());
+			logger.setLogPath(parameters.getLogPath());
 			logger.i("JVM version: " +
 					System.getProperty("java.version"));
 			ServiceHttpNanoServer http = ServiceHttpNanoServer.getInstance();
@@ -202,6 +202,8 @@ public class ServiceMain {
 		stop(args);
 		Log.restart();
 		start(args);
+		// stop removed the hook; JVM exit must stop the restarted server too.
+		Runtime.getRuntime().addShutdownHook(hookThread);
 		restart.set(false);
 	}
 	

@@ -260,7 +260,7 @@ public class ServiceHttpNanoServer {
         try {
             mCancelled.set(false);
             mStopped.set(false);
-            // The server is built once, so its port comes from the parameters of the first start.
+            // Built on each start (stop drops it), so its port comes from the current parameters.
             if (server == null) {
                 server = new NanoHTTPDImpl(getParameters().getServerPort());
             }
@@ -323,6 +323,7 @@ public class ServiceHttpNanoServer {
                 logger.v("executorService shutdown");
             }
             server.stop();
+            server = null;
             logger.e("server " + holder + " stop OK");
             holder.setStopped(true);
         }
