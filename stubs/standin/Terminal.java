@@ -28,7 +28,7 @@ import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.util.CrcHelper;
 
 public class Terminal implements Runnable {
-    /** Wait packets sent before the answer. */
+    /** Wait packets sent before the answer, one a second. */
     public int waitPackets;
     /** Acknowledge requests and never answer. */
     public boolean silent;
@@ -117,6 +117,7 @@ public class Terminal implements Runnable {
             SAParam answer = new SAParam();
             request.copy(answer);
             for (int i = 0; i < waitPackets; i++) {
+                pause(1000);
                 SAParam wait = new SAParam();
                 wait.putString(ID.SAF_OPER_ID, "21");
                 exchange(wait, in, out, false);
@@ -201,6 +202,14 @@ public class Terminal implements Runnable {
             received.add(param);
             out.write(SADecoder.ACK);
             return param;
+        }
+    }
+
+    private static void pause(long ms) throws IOException {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IOException(e);
         }
     }
 

@@ -208,7 +208,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                 decodeState = DecodeStates.OK;
                                 response = generateResponse(null, Status.NOT_FOUND, decodeState, sb);
                             }
-                            return decodeState;
+                            break;
                         } else if (((HTTPSession) httpSession).getBodySize() <= 0) {
                             throw new NanoHTTPD.ResponseException(Status.BAD_REQUEST, "BAD REQUEST: Content is missing.");
                         }

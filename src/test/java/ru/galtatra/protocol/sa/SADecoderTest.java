@@ -1,0 +1,124 @@
+package ru.galtatra.protocol.sa;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import ru.galtatra.communication.FactoryCommunication;
+import ru.galtatra.parameters.DeviceParameters;
+import ru.galtatra.protocol.sa.SAParam.ID;
+import ru.galtatra.protocol.sa.enums.DecodeStates;
+import ru.galtatra.util.CrcHelper;
+
+/** SA framing, CRC and the ACK/NAK/EOT rules of SADecoder over the TCP channel, a raw socket at the far end. */
+public class SADecoderTest {
+    ServerSocket server;
+    Socket peer;
+    InputStream in;
+    OutputStream out;
+    SADecoder decoder;
+    final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    @Before
+    public void connect() throws Exception {
+        server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Map<String, String> config = new HashMap<>();
+        config.put("CONNECTION_TYPE", "IP");
+        config.put("IPADDRESS", "127.0.0.1:" + server.getLocalPort());
+        config.put("SA_WAIT_PACKET", "5");
+        DeviceParameters parameters = new DeviceParameters();
+        parameters.fill(config);
+        decoder = new SADecoder(FactoryCommunication.getInstance().getCommunication(parameters), parameters, "test");
+        decoder.init();
+        decoder.open();
+        peer = server.accept();
+        peer.setSoTimeout(5000);
+        in = peer.getInputStream();
+        out = peer.getOutputStream();
+        decoder.setWaitCustomCommand(false); // as PosExchange does once its request is sent
+    }
+
+    @After
+    public void close() throws Exception {
+        decoder.close();
+        peer.close();
+        server.close();
+        executor.shutdownNow();
+    }
+
+    static SAParam param() {
+        SAParam param = new SAParam();
+        param.putString(ID.SAF_OPER_ID, "1");
+        param.putBytes(ID.SAF_FORCED_REQUEST, new byte[] {0, (byte) 0xFF});
+        return param;
+    }
+
+    @Test
+    public void crcAndPacketLayout() {
+        assertArrayEquals(new byte[] {(byte) 0xFE, (byte) 0xE8}, CrcHelper.GetCrc16Msb("x123456789".getBytes(), 1, 9));
+        byte[] packet = decoder.makePacket(param());
+        byte[] body = {2, 9, 0, 0, 1, 0, '1', 11, 2, 0, 0, (byte) 0xFF};
+        byte[] crc = CrcHelper.GetCrc16Msb(body, 0, body.length);
+        assertArrayEquals(new byte[] {2, 9, 0, 0, 1, 0, '1', 11, 2, 0, 0, (byte) 0xFF, crc[0], crc[1]}, packet);
+    }
+
+    @Test
+    public void packetRoundTripWithResendOnNak() throws Exception {
+        byte[] packet = decoder.makePacket(param());
+        Future<DecodeStates> sent = executor.submit(() -> decoder.sendSA(param()));
+        assertArrayEquals(packet, in.readNBytes(packet.length));
+        out.write(SADecoder.NAK);
+        assertArrayEquals(packet, in.readNBytes(packet.length)); // sent again
+        out.write(SADecoder.ACK);
+        assertEquals(DecodeStates.OK, sent.get());
+
+        SAParam received = new SAParam();
+        Future<DecodeStates> read = executor.submit(() -> decoder.receiveSA(received));
+        byte[] broken = packet.clone();
+        broken[broken.length - 1] ^= 1;
+        out.write(broken);
+        assertEquals(SADecoder.NAK, in.read());
+        out.write(packet);
+        assertEquals(DecodeStates.OK, read.get());
+        assertEquals("1", received.getString(ID.SAF_OPER_ID));
+        assertArrayEquals(new byte[] {0, (byte) 0xFF}, received.getBytes(ID.SAF_FORCED_REQUEST));
+
+        // the exchange ends: ACK (one without TRIPLEACK) and EOT
+        decoder.sendEOT(true);
+        assertArrayEquals(new byte[] {SADecoder.ACK, SADecoder.EOT}, in.readNBytes(2));
+    }
+
+    @Test
+    public void crcErrorsGiveUpAfterThreeNaks() throws Exception {
+        byte[] broken = decoder.makePacket(param());
+        broken[3] ^= 1;
+        Future<DecodeStates> read = executor.submit(() -> decoder.receiveSA(new SAParam()));
+        for (int i = 0; i < 3; i++) {
+            out.write(broken);
+            assertEquals(SADecoder.NAK, in.read());
+        }
+        assertEquals(DecodeStates.CRC_ERROR, read.get());
+    }
+
+    @Test
+    public void eotFromTerminalEndsTheExchange() throws Exception {
+        out.write(SADecoder.EOT);
+        assertEquals(DecodeStates.ERR_EOT, decoder.receiveSA(new SAParam()));
+        assertFalse(decoder.sendEOT(true)); // nothing more is sent to a terminal that has ended
+    }
+}
