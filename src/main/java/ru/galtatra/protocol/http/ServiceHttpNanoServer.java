@@ -260,10 +260,8 @@ public class ServiceHttpNanoServer {
         try {
             mCancelled.set(false);
             mStopped.set(false);
-            // The server is built once, so its port comes from the parameters of the first start.
-            if (server == null) {
-                server = new NanoHTTPDImpl(getParameters().getServerPort());
-            }
+            // Built on every start, so a restart takes up a changed port.
+            server = new NanoHTTPDImpl(getParameters().getServerPort());
             logger.i("Start server " + getParameters().getServerPort());
             try {
                 cashierRequest = new CashierRequest(getParameters().getIpAddressGUI(), getParameters().getConnectTimeOutGui());

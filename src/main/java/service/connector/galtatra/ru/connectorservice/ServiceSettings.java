@@ -83,15 +83,15 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
         Context context = getApplicationContext();
 
         try {
-            FileOutputStream fos = openFileOutput(context.getString(R.string.config_file_name), Context.MODE_PRIVATE);
-
             Config config = new Config();
             Map<String, String> params = controlManager.getCurrentSettings();
             if (params != null) {
                 config.setParams(params);
             } else {
                 Toast.makeText(this, "Error format", Toast.LENGTH_LONG).show();
+                return;
             }
+            FileOutputStream fos = openFileOutput(context.getString(R.string.config_file_name), Context.MODE_PRIVATE);
             config.writeStream(fos);
         } catch (FileNotFoundException e) {
             // should NEVER COME HERE
