@@ -36,6 +36,8 @@ public class Terminal implements Runnable {
     public boolean cashier;
     /** CMD_MODE2 of a custom command (operation 63) sent before answering, or null. */
     public String customMode;
+    /** Slip number put into each answer (SAF_SETT_CRED_VOID_CNT), or null to echo the request's. */
+    public String slip;
     /** Every packet received, and what ended each exchange: "ACK"/"NAK"/"EOT" markers. */
     public final BlockingQueue<Object> received = new LinkedBlockingQueue<>();
 
@@ -142,12 +144,19 @@ public class Terminal implements Runnable {
                 }
             }
             answer.putString(ID.SAF_RESULT, "0");
+            if (slip != null) {
+                answer.putString(ID.SAF_SETT_CRED_VOID_CNT, slip);
+            }
             out.write(frame(answer));
             // the service ends the exchange with ACK(s) and EOT once the cashier has the answer
             int b;
             while ((b = readByte(in, 60000)) >= 0 && b != SADecoder.EOT) {
                 if (b == SADecoder.ACK) {
                     received.add("ACK");
+                } else if (b == SADecoder.STX) {
+                    // delivery control: the cashier's repeated request confirms the answer
+                    received.add(readFrame(in));
+                    out.write(SADecoder.ACK);
                 }
             }
             received.add("EOT");
@@ -202,6 +211,25 @@ public class Terminal implements Runnable {
             out.write(SADecoder.ACK);
             return param;
         }
+    }
+
+    /** Reads the rest of a packet after its STX (no CRC check). */
+    private SAParam readFrame(InputStream in) throws IOException {
+        int length = readByte(in, 5000) | readByte(in, 5000) << 8;
+        byte[] data = new byte[length];
+        for (int i = 0; i < length + 2; i++) {
+            int b = readByte(in, 5000);
+            if (i < length) {
+                data[i] = (byte) b;
+            }
+        }
+        SAParam param = new SAParam();
+        try {
+            param.init(data, 0, length);
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        return param;
     }
 
     private int readByte(InputStream in, int timeoutMs) throws IOException {
