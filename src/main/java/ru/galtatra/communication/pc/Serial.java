@@ -308,6 +308,9 @@ public class Serial implements IDevice {
         Collections.addAll(portList, portNames);
 
         File[] usbDevices = new File("/sys/bus/usb/devices").listFiles();
+        if (usbDevices == null) {
+            return; // no USB bus: nothing to search
+        }
         for (File realFile : usbDevices) {//all usb devices /sys/bus/usb/devices
             // idVendor and idProduct are read as hex text, e.g. "0101" gives 257.
             String vendorID = Utils.readOneLine(new File(realFile, "idVendor"));
