@@ -71,7 +71,7 @@ public class BackgroundService extends Service {
         JobScheduler scheduler = (JobScheduler) getSystemService( JOB_SCHEDULER_SERVICE );
         scheduler.cancel(JOB_SCHEDULER_ID);
 
-        sendBroadcast(new Intent("ru.galtatra.RestartConnectorService"));
+        sendBroadcast(new Intent("ru.galtatra.RestartConnectorService").setPackage(getPackageName()));
         super.onDestroy();
     }
 

@@ -176,12 +176,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.startServiceButton:
                 Log.d(LOG_TAG, "R.id.startServiceButton clicked");
 
-                sendBroadcast(new Intent("ru.galtatra.RestartConnectorService.Start"));
+                sendBroadcast(new Intent("ru.galtatra.RestartConnectorService.Start").setPackage(getPackageName()));
                 ContextCompat.startForegroundService(this, serviceIntent);
                 break;
             case R.id.stopServiceButton:
                 Log.d(LOG_TAG, "R.id.stopServiceButton clicked");
-                sendBroadcast(new Intent("ru.galtatra.RestartConnectorService.Stop"));
+                sendBroadcast(new Intent("ru.galtatra.RestartConnectorService.Stop").setPackage(getPackageName()));
 
                 stopService(serviceIntent);
                 break;
