@@ -502,7 +502,10 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                 logger.e(this.getClass().getName(), e);
                 decodeState = getExchangeState();
             } finally {
-                getPosExchange().stop(true, getExchangeState() == DecodeStates.OK);
+                // no exchange when the device was busy
+                if (getPosExchange() != null) {
+                    getPosExchange().stop(true, getExchangeState() == DecodeStates.OK);
+                }
             }
         }
         return decodeState;
