@@ -171,21 +171,16 @@ public class PaymentRequestTest {
         assertTrue(options.headers().firstValue("Access-Control-Allow-Methods").orElse("").contains("POST"));
         assertTrue(options.headers().firstValue("Access-Control-Allow-Headers").isPresent());
 
-        File icon = new File("favicon.ico"); // served from the working folder
-        assertEquals(403, get("/favicon.ico").statusCode());
-        try {
-            Files.write(icon.toPath(), "0123456789".getBytes());
-            HttpResponse<String> whole = get("/favicon.ico");
-            assertEquals("0123456789", whole.body());
-            String etag = whole.headers().firstValue("ETag").get();
-            HttpResponse<String> part = send(HttpRequest.newBuilder(URI.create(URL + "/favicon.ico")).header("Range", "bytes=2-4"));
-            assertEquals(206, part.statusCode());
-            assertEquals("234", part.body());
-            assertEquals("bytes 2-4/10", part.headers().firstValue("Content-Range").get());
-            assertEquals(304, send(HttpRequest.newBuilder(URI.create(URL + "/favicon.ico")).header("If-None-Match", etag)).statusCode());
-        } finally {
-            icon.delete();
-        }
+        byte[] icon = Files.readAllBytes(new File("favicon.ico").toPath()); // shipped, served from the working folder
+        HttpResponse<byte[]> whole = http.send(HttpRequest.newBuilder(URI.create(URL + "/favicon.ico")).build(),
+                HttpResponse.BodyHandlers.ofByteArray());
+        assertArrayEquals(icon, whole.body());
+        String etag = whole.headers().firstValue("ETag").get();
+        HttpResponse<String> part = send(HttpRequest.newBuilder(URI.create(URL + "/favicon.ico")).header("Range", "bytes=2-4"));
+        assertEquals(206, part.statusCode());
+        assertEquals(3, part.body().length());
+        assertEquals("bytes 2-4/" + icon.length, part.headers().firstValue("Content-Range").get());
+        assertEquals(304, send(HttpRequest.newBuilder(URI.create(URL + "/favicon.ico")).header("If-None-Match", etag)).statusCode());
     }
 
     @Test
