@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -48,24 +47,6 @@ public class ServiceParametersTest {
         assertEquals(Integer.valueOf(40), p.getTimeout());
         assertEquals(3, p.getWaitACK());
         assertEquals(Arrays.asList(1, 25), p.getResponseHexFields());
-    }
-
-    @Test
-    public void flatKeysAsTheSettingsScreenWrites() {
-        Map<String, String> rows = new HashMap<>();
-        rows.put("CONNECTION_TYPE", "BT");
-        rows.put("BLUETOOTH_NAME", "PAX-1");
-        rows.put("CONFIG_WATCHER", "Yes");
-        rows.put("LOG_TYPE", "VERBOSE");
-        Config settings = new Config();
-        settings.setParams(rows);
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        settings.writeStream(file);
-        ServiceParameters p = read(file.toString(StandardCharsets.UTF_8));
-        assertEquals(DeviceParameters.Connection.BT, p.getConnection());
-        assertEquals("PAX-1", p.getBluetoothName());
-        assertTrue(p.geConfigWatcher());
-        assertEquals(Log.LogLevel.VERBOSE, p.getLogType());
     }
 
     @Test

@@ -5,14 +5,8 @@ package com.pax.usbhost.exception;
  * connected or connection closed), 5 receive cancelled.
  */
 public class UsbHostException extends Exception {
-    private final int code;
 
     public UsbHostException(int code) {
         super("USB host error " + code);
-        this.code = code;
-    }
-
-    public int getCode() {
-        return code;
     }
 }

@@ -13,8 +13,8 @@ import ru.galtatra.util.logging.Log;
  * <li>a device with no live exchange gets a new one;</li>
  * <li>a request of the session that is waiting for its confirmation (Sessions WAIT) gets that
  * session's exchange back;</li>
- * <li>an exchange whose session has ended, or whose session waited for its confirmation longer
- * than its confirmation timeout, is stopped and replaced;</li>
+ * <li>an exchange whose session has ended (confirmed, or not confirmed in time: CustomResponse)
+ * is stopped and replaced;</li>
  * <li>an idle listening exchange (the terminal has sent nothing yet, status not ACTIVE) yields
  * the device to an HTTP request: it is cancelled and the new one is handed out once it has
  * stopped;</li>
@@ -36,7 +36,6 @@ public class FactoryExchange {
         final IDevice device;
         final PosExchange exchange;
         final boolean listening;
-        final long created = System.currentTimeMillis();
 
         Entry(IDevice device, PosExchange exchange, boolean listening) {
             this.device = device;
@@ -72,7 +71,7 @@ public class FactoryExchange {
                 logger.d("FactoryExchange: session " + sessionID + " continues");
                 return current;
             }
-            if (Sessions.isEnd(currentSession) || (Sessions.isWait(currentSession) && isConfirmTimeOver(entry))) {
+            if (Sessions.isEnd(currentSession)) {
                 logger.d("FactoryExchange: session " + currentSession + " is over, stopping its exchange");
                 current.stop(true, false);
             } else if (entry.listening && !listening && current.getStatus() != PosExchange.Status.ACTIVE) {
@@ -139,15 +138,6 @@ public class FactoryExchange {
             }
         }
         return null;
-    }
-
-    /**
-     * The confirmation timeout (seconds) counts from when the exchange was handed out; 0 or less
-     * keeps no exchange waiting.
-     */
-    private static boolean isConfirmTimeOver(Entry entry) {
-        int timeout = entry.exchange.getConfirmTimeout();
-        return timeout <= 0 || System.currentTimeMillis() - entry.created > timeout * 1000L;
     }
 
     /**
