@@ -1,5 +1,6 @@
 package ru.galtatra.communication.notification;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.SocketTimeoutException;
@@ -20,8 +21,10 @@ public class PosExchangeNotification extends BaseNotification {
     @Override
     public boolean check() {
         try {
-            // A read timeout counts as still connected; any other I/O error ends monitoring.
-            inputStream.read();
+            // A read timeout counts as still connected; end of stream (the client closed) and any
+            // other I/O error end monitoring.
+            if (inputStream.read() < 0)
+                throw new EOFException();
         } catch (SocketTimeoutException ignore) {
         } catch (IOException e) {
             // A failure after unsubscribe() raises no notification.

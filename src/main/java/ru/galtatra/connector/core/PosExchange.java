@@ -373,10 +373,10 @@ public class PosExchange implements Callable<SAParam>, INotification {
     }
 
     /**
-     * Runs at most once. It acts only when forced, when the exchange never started (INIT) or after
-     * an error.
+     * Runs at most once: a second caller waits until the first has finished. It acts only when
+     * forced, when the exchange never started (INIT) or after an error.
      */
-    public void stop(boolean force, boolean isCancel) {
+    public synchronized void stop(boolean force, boolean isCancel) {
         if (isStop.get()) {
             return;
         }

@@ -204,7 +204,8 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                         response = generateResponse(null, Status.NOT_MODIFIED, decodeState, sb);
                                     }
                                 }
-                            } else {
+                            }
+                            if (response == null) { // no such terminal, or no exchange on it
                                 decodeState = DecodeStates.OK;
                                 response = generateResponse(null, Status.NOT_FOUND, decodeState, sb);
                             }

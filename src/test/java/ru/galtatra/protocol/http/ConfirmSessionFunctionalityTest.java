@@ -108,9 +108,14 @@ public class ConfirmSessionFunctionalityTest {
         String request = "<field id=\"4\">9</field><sessionID>S1</sessionID>";
         assertTrue(post(request).contains("<field id=\"4\">9</field>"));
         assertTrue(post(request).contains("<errorcode>0</errorcode>"));
+        assertTrue(post("<field id=\"4\">8</field>").contains("<field id=\"3\">0</field>")); // a sale at once
         assertEquals("9", packet(terminal, "1").getString(ID.SAF_STAN));
         assertEquals("ACK", terminal.next(5));
         assertEquals("9", ((SAParam) terminal.next(5)).getString(ID.SAF_STAN));
+        assertEquals("EOT", terminal.next(5));
+        // the ended session's exchange is stopped once: one EOT, then the sale's own exchange
+        assertEquals("8", ((SAParam) terminal.next(5)).getString(ID.SAF_STAN));
+        assertEquals("ACK", terminal.next(5));
         assertEquals("EOT", terminal.next(5));
         String ended = post(request);
         assertTrue(ended, ended.contains("<errorcode>17</errorcode><errordescription>Session ID ended."));

@@ -117,17 +117,16 @@ public class PaymentRequestTest {
     }
 
     @Test
-    public void undeliveredAnswerEndsWithEotAlone() throws Exception {
-        Terminal slow = new Terminal(0).start();
-        slow.waitPackets = 1;
-        String body = "<request><field id=\"0\">1</field>" + at(slow) + "</request>";
+    public void cashierGoneEndsTheExchangeWithEot() throws Exception {
+        Terminal silent = silentTerminal();
+        String body = "<request><field id=\"0\">1</field>" + at(silent) + "<timeout>30</timeout></request>";
         try (Socket cashier = new Socket("127.0.0.1", PORT)) {
             cashier.getOutputStream().write(("POST / HTTP/1.1\r\nContent-Type: text/xml\r\nContent-Length: "
                     + body.length() + "\r\n\r\n" + body).getBytes(Utils.defaultCharset()));
-            assertTrue(slow.next(5) instanceof SAParam);
-        } // the cashier has gone when the answer comes
-        assertEquals("EOT", slow.next(10));
-        slow.close();
+            assertTrue(silent.next(5) instanceof SAParam);
+        } // the cashier closes the connection: the exchange is cancelled, long before its timeout
+        assertEquals("EOT", silent.next(5));
+        silent.close();
     }
 
     @Test
@@ -198,6 +197,9 @@ public class PaymentRequestTest {
         assertEquals(404, unknown.statusCode());
         assertEquals("*", unknown.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
         assertEquals(400, send(close.uri(URI.create(URL + "/command/closeOpenConnection"))).statusCode());
+        // a terminal whose exchange was deleted (code 13) has nothing to abort
+        assertTrue(post("<field id=\"0\">1</field><field id=\"5\">T9</field>" + DEAD, true).body().contains("<errorcode>13</errorcode>"));
+        assertEquals(404, send(close.uri(URI.create(URL + "/command/closeOpenConnection?TerminalId=T9"))).statusCode());
         silent.close();
     }
 
