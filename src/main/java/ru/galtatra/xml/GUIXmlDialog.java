@@ -149,10 +149,10 @@ public class GUIXmlDialog {
                         Node nodeL = rootNodeList.item(i_l0);
                         // Only an element with exactly one child node is read as a field. Elements
                         // that are empty, nested or mixed are logged as unknown. The whitespace
-                        // text between elements is skipped.
+                        // text, comments and processing instructions between elements are skipped.
                         if (nodeL.getNodeType() != Node.TEXT_NODE && nodeL.getChildNodes().getLength() == 1) {
                             parseField(params, nodeL);
-                        } else if (nodeL.getTextContent() != null && nodeL.getNodeType() != Node.TEXT_NODE) {
+                        } else if (nodeL.getTextContent() != null && nodeL.getNodeType() == Node.ELEMENT_NODE) {
                             StringBuilder sb = new StringBuilder("Unknown field " + nodeL.getNodeName() + " ");
                             if (!nodeL.getTextContent().trim().isEmpty())
                                 sb.append(nodeL.getTextContent().trim() + " ");

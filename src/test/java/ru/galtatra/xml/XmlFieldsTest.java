@@ -46,4 +46,14 @@ public class XmlFieldsTest {
         assertEquals("T1", back.getSaParam().getString(ID.SAF_TERMINAL_ID));
         assertArrayEquals(new byte[] {1, 2}, back.getSaParam().getBytes(ID.SAF_FORCED_REQUEST));
     }
+
+    @Test
+    public void cashierAnswerSkipsCommentsBetweenFields() throws Exception {
+        SAParam param = new SAParam();
+        GUIXmlDialog.xmlToSA(new ByteArrayInputStream(("<response><type>1</type><!-- answer --><?pi x?>"
+                + "<data>16</data><adata>Q? - OK</adata></response>").getBytes(Utils.defaultCharset())), param);
+        assertEquals("1", param.getString(ID.SAF_CMD_MODE1));
+        assertEquals("16", param.getString(ID.SAF_FORCED_REQUEST));
+        assertEquals("Q? - OK", param.getString(ID.SAF_FORCED_RESPONSE));
+    }
 }

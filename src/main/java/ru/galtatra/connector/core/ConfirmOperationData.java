@@ -138,7 +138,8 @@ public class ConfirmOperationData implements Serializable {
         if (dataFolder != null) {
             final File file = getDataFile();
             if (file.exists()) {
-                try (ObjectInputStream objectOutputStream = new ObjectInputStream(new FileInputStream(file))) {
+                try (FileInputStream fileInputStream = new FileInputStream(file);
+                     ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream)) {
                     Object tmp = objectOutputStream.readObject();
                     // Any other stored type leaves cod null.
                     if (tmp instanceof ConfirmOperationData)
@@ -232,9 +233,10 @@ public class ConfirmOperationData implements Serializable {
                 logger.v("create file");
                 file.createNewFile();
             }
-            // An empty list leaves the file untouched, so entries saved earlier stay on disk and
-            // come back on the next load.
+            // An empty list empties the file, so entries saved earlier do not come back on the
+            // next load.
             if (confirmsDataList.isEmpty()) {
+                new FileOutputStream(file, false).close();
                 return;
             }
             Iterator<ConfirmOperationData> descIterator = confirmsDataList.descendingIterator();

@@ -121,6 +121,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
                     SAParam answer2 = new SAParam();
                     try {
                         cashierRequest.start(saParameters, answer2);
+                        error = DecodeStates.OK;
                     } catch (IllegalArgumentException iae) {
                         logger.e("Error GUI data", iae);
                     }
@@ -268,6 +269,8 @@ public class PosExchange implements Callable<SAParam>, INotification {
                         } else if (saDecoder.isCashierRequest(sa)) {
                             saDecoder.sendACK();
                             SAParam answer1 = new SAParam();
+                            SAParam request1 = new SAParam();
+                            sa.copy(request1);
                             try {
                                 // Only one cashier thread runs at a time. The previous one is told
                                 // to stop and joined before a new one starts.
@@ -277,11 +280,13 @@ public class PosExchange implements Callable<SAParam>, INotification {
                                         processGuiThread.join();
                                 }
                                 // The cashier thread sends its own answer, so this loop keeps
-                                // receiving terminal packets while the cashier is being asked.
+                                // receiving terminal packets while the cashier is being asked. The
+                                // thread works on its own copy of the request, as the next packet
+                                // is received into sa.
                                 processGuiThread = new Thread() {
                                     public void run() {
                                         Thread.currentThread().setName("cashier-" + Thread.currentThread().getId());
-                                        cashierRequest.start(sa, answer1);
+                                        cashierRequest.start(request1, answer1);
                                         if (saDecoder != null)
                                             saDecoder.sendSA(answer1, false);
                                     }

@@ -4,11 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.InetSocketAddress;
+import java.util.Map;
 
 import org.junit.Test;
 
+import ru.galtatra.communication.FactoryCommunication;
+import ru.galtatra.communication.IDevice;
+import ru.galtatra.parameters.DeviceParameters;
+import ru.galtatra.protocol.sa.SADecoder;
 import ru.galtatra.protocol.sa.SAParam;
 import ru.galtatra.protocol.sa.SAParam.ID;
+import ru.galtatra.protocol.sa.enums.DecodeStates;
 import standin.Cashier;
 
 /**
@@ -41,6 +47,25 @@ public class CashierRequestTest {
             }
             // a missing mode is sent as 1
             assertTrue(cashier.received.poll().contains("<timeout>30</timeout><type>1</type><data>Q?</data>"));
+        } finally {
+            cashier.close();
+        }
+    }
+
+    @Test
+    public void cashierRequestSentByTheCashierSoftwareEndsWithoutError() throws Exception {
+        Cashier cashier = new Cashier(0).start();
+        try {
+            SAParam request = new SAParam();
+            request.putString(ID.SAF_OPER_ID, "52");
+            request.putString(ID.SAF_FORCED_REQUEST, "Q?");
+            DeviceParameters parameters = new DeviceParameters();
+            parameters.fill(Map.of("CONNECTION_TYPE", "IP", "IPADDRESS", "127.0.0.1:9"));
+            IDevice device = FactoryCommunication.getInstance().getCommunication(parameters);
+            PosExchange exchange = new PosExchange(request, new SADecoder(device, parameters, "test"));
+            exchange.setCashierRequest(new CashierRequest(new InetSocketAddress("127.0.0.1", cashier.getPort()), 1));
+            assertEquals("Q? - OK", exchange.call().getString(ID.SAF_FORCED_RESPONSE));
+            assertEquals(DecodeStates.OK, exchange.getError());
         } finally {
             cashier.close();
         }

@@ -44,11 +44,14 @@ public class ConfirmOperationDataTest {
         File file = File.createTempFile("cod", ".dat");
         try {
             ConfirmOperationData.saveConfirms(file, new LinkedList<>(Arrays.asList(t2, t1)));
-            // an empty list leaves the file as it was
-            ConfirmOperationData.saveConfirms(file, new LinkedList<>());
             LinkedList<ConfirmOperationData> list = new LinkedList<>(Arrays.asList(t1Newer, t1));
             ConfirmOperationData.loadConfirms(file, list);
             assertEquals(Arrays.asList(t1Newer, t1, t2), list);
+            // an empty list empties the file: the handled entries do not come back
+            ConfirmOperationData.saveConfirms(file, new LinkedList<>());
+            list.clear();
+            ConfirmOperationData.loadConfirms(file, list);
+            assertEquals(Arrays.asList(), list);
         } finally {
             file.delete();
         }
