@@ -52,7 +52,7 @@ public class FileWatcher extends Thread {
 		Thread.currentThread().setName("Restart");
 		try (WatchService watchService = FileSystems.getDefault()
 				.newWatchService()) {
-			Path path = pathFile.toPath().getParent();
+			Path path = pathFile.toPath().toAbsolutePath().getParent();
 			path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
 			while (true) {
 				if (isStopped()) {
@@ -79,7 +79,6 @@ public class FileWatcher extends Thread {
 
 					if (kind == StandardWatchEventKinds.OVERFLOW) {
 						Thread.yield();
-						continue;
 					} else if (kind == StandardWatchEventKinds.ENTRY_MODIFY) {
 						doOnChange();
 						// Leaves the event loop without resetting the key; the outer loop then

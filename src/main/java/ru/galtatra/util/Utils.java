@@ -190,7 +190,10 @@ public class Utils {
                     configFolder = "/etc" + File.separator;
                     break;
                 default:
-                    configFolder = Paths.get(getInstallFolder(), DC_SERVICE_NAME_DIR, DC_SERVICE_CONFIG_NAME_DIR).toString();
+                    // Without an install folder (macOS or an unknown OS with no install variable)
+                    // it stays null, which callers take as no config folder.
+                    if (getInstallFolder() != null)
+                        configFolder = Paths.get(getInstallFolder(), DC_SERVICE_NAME_DIR, DC_SERVICE_CONFIG_NAME_DIR).toString();
                     break;
             }
         }

@@ -427,7 +427,7 @@ public class Log {
 		return logPrefix + currentDateAndTime + LOG_EXT;
 	}
 
-	public void setLogPath(String logPathUI) {
+	public synchronized void setLogPath(String logPathUI) {
 		if (logPathUI == null || logPathUI.isEmpty()) {
 			if (logPath == null || logPath.isEmpty() || !logPath.equals(Utils.getLogFolder()))
 				logPathUI = Utils.getLogFolder();
@@ -467,10 +467,12 @@ public class Log {
 		FileHandler oldFileHandler = fileHandler;
 		try {
 			logger.removeHandler(oldFileHandler);
+			// The old file is closed only once the new one is open, so a failure keeps logging to
+			// the old file.
+			addLogFolder();
 			if (oldFileHandler != null) {
 				oldFileHandler.close();
 			}
-			addLogFolder();
 		} catch (AccessDeniedException e) {
 			e.printStackTrace();
 			e("Возможно нет доступа к папке '" + logPath + "'. Ошибка доступа к файлу " + e.getMessage());
