@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import ru.galtatra.communication.IDevice;
@@ -463,8 +464,9 @@ public class SADecoder implements INotification{
 
 		byte packet[] = new byte[65535];
 		packet[0] = SOH;
-		// заголовок пакета SOH
-		byte[] header = {};
+		// заголовок пакета SOH: длина его полей, поле 1 - пакетов больше одного (2), поле 2 - есть ещё пакеты (1, в последнем 0)
+		byte[] header = {8, 0, (byte) ID.SAF_TRX_ADD_AMOUNT.getValue(), 1, 0, '2', (byte) ID.SAF_02_NOT_USED.getValue(), 1, 0, '1'};
+		byte[] lastHeader = {8, 0, (byte) ID.SAF_TRX_ADD_AMOUNT.getValue(), 1, 0, '2', (byte) ID.SAF_02_NOT_USED.getValue(), 1, 0, '0'};
 		System.arraycopy(header, 0, packet, HEAD_SIZE, HEADER_SIZE);
 		int pos = HEAD_SIZE + HEADER_SIZE;
 		ID[] ids = ID.values ();
@@ -479,7 +481,7 @@ public class SADecoder implements INotification{
 					return null;
 				} 
 				
-				if(len > 65535) {
+				if(len > packet.length - pos - HEAD_SIZE - CRC_SIZE) {
 					pars.put(id.getValue (), tmp);
 				} else {
 					packet[pos++] = (byte) (id.getValue() & 0xFF);
@@ -491,7 +493,7 @@ public class SADecoder implements INotification{
 			}
 		}
 		if(!pars.isEmpty ()) {
-			Set<Integer> set =	pars.keySet();
+			Set<Integer> set =	new TreeSet<Integer>(pars.keySet());
 			for (Integer key : set) {
 				rdVal = packet.length - pos - HEAD_SIZE - HEAD_SIZE;
 				if(rdVal <= 0) {
@@ -522,23 +524,23 @@ public class SADecoder implements INotification{
 				}
 			}
 		}
+		if(pars.isEmpty()) {
+			System.arraycopy(lastHeader, 0, packet, HEAD_SIZE, HEADER_SIZE);
+		}
 		packet[1] = (byte) (pos - HEAD_SIZE & 0xFF);
-		packet[2] = (byte) ((pos >> 8) & 0xFF);
+		packet[2] = (byte) ((pos - HEAD_SIZE >> 8) & 0xFF);
 		byte[] crc = CrcHelper.GetCrc16Msb (packet, 0, pos);
 		packet[pos++] = (byte) crc[0];
 		packet[pos++] = (byte) crc[1];
-		if(pars.isEmpty()) {
-			System.arraycopy(new byte[] {}, 0, packet, HEAD_SIZE, HEADER_SIZE);
-		}
 		byte[] pckt = new byte[pos];
 		System.arraycopy(packet, 0, pckt, 0, pos);
 		packets.add(pckt);
 		while (!pars.isEmpty()) {
-			packet = new byte[param.getSize ()];
+			packet = new byte[65535];
 			packet[0] = SOH;
 			System.arraycopy(header, 0, packet, HEAD_SIZE, HEADER_SIZE);
 			pos = HEAD_SIZE + HEADER_SIZE;
-			Set<Integer> set =	pars.keySet();
+			Set<Integer> set =	new TreeSet<Integer>(pars.keySet());
 			for (Integer key : set) {
 				rdVal = packet.length - pos - HEAD_SIZE - HEAD_SIZE;
 				if(rdVal <= 0) {
@@ -567,13 +569,15 @@ public class SADecoder implements INotification{
 				pos += rdVal;
 				break;
 			}
+			if(pars.isEmpty()) {
+				System.arraycopy(lastHeader, 0, packet, HEAD_SIZE, HEADER_SIZE);
+			}
 			packet[1] = (byte) (pos - HEAD_SIZE & 0xFF);
-			packet[2] = (byte) ((pos >> 8) & 0xFF);
+			packet[2] = (byte) ((pos - HEAD_SIZE >> 8) & 0xFF);
 			crc = CrcHelper.GetCrc16Msb (packet, 0, pos);
 			packet[pos++] = (byte) crc[0];
 			packet[pos++] = (byte) crc[1];
 			if(pars.isEmpty()) {
-				System.arraycopy(new byte[] {}, 0, packet, HEAD_SIZE, HEADER_SIZE);
 				pckt = new byte[pos];
 				System.arraycopy(packet, 0, pckt, 0, pos);
 				packets.add(pckt);
@@ -877,6 +881,7 @@ public class SADecoder implements INotification{
 										return error;
 									}
 									error = DecodeStates.OK_PARTIAL;
+									i = 0; // попытки считаются для каждого пакета
 								} else if(tmp[0] == NAK) {
 									error = DecodeStates.NAK_ERROR;
 								} else if(tmp[0] == EOT ){

@@ -3,13 +3,17 @@ package ru.galtatra.protocol.sa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,5 +124,63 @@ public class SADecoderTest {
         out.write(SADecoder.EOT);
         assertEquals(DecodeStates.ERR_EOT, decoder.receiveSA(new SAParam()));
         assertFalse(decoder.sendEOT(true)); // nothing more is sent to a terminal that has ended
+    }
+
+    @Test
+    public void commandOver64KGoesInAcknowledgedSohPackets() throws Exception {
+        SAParam big = new SAParam();
+        big.putString(ID.SAF_OPER_ID, "1");
+        big.putBytes(ID.SAF_STAN, filled(200000, 's'));
+        big.putBytes(ID.SAF_FORCED_REQUEST, filled(40000, 'q'));
+        big.putBytes(ID.SAF_FORCED_RESPONSE, filled(40212, 'r'));
+        Future<DecodeStates> sent = executor.submit(() -> decoder.sendSA(big));
+        List<byte[]> packets = new ArrayList<>();
+        Map<Integer, byte[]> fields = new HashMap<>(); // a field's parts in packet order
+        boolean last = false;
+        while (!last) {
+            byte[] head = in.readNBytes(3);
+            assertEquals(SADecoder.SOH, head[0]);
+            int length = (head[1] & 0xFF) | (head[2] & 0xFF) << 8;
+            byte[] packet = Arrays.copyOf(head, length + 5);
+            System.arraycopy(in.readNBytes(length + 2), 0, packet, 3, length + 2);
+            assertArrayEquals(CrcHelper.GetCrc16Msb(packet, 0, length + 3), Arrays.copyOfRange(packet, length + 3, length + 5));
+            assertArrayEquals(new byte[] {8, 0, 1, 1, 0, '2', 2, 1, 0}, Arrays.copyOfRange(packet, 3, 12));
+            last = packet[12] == '0';
+            for (int pos = 13; pos < length + 3; ) {
+                int size = (packet[pos + 1] & 0xFF) | (packet[pos + 2] & 0xFF) << 8;
+                byte[] part = Arrays.copyOfRange(packet, pos + 3, pos + 3 + size);
+                fields.merge(packet[pos] & 0xFF, part, (a, b) -> {
+                    byte[] joined = Arrays.copyOf(a, a.length + b.length);
+                    System.arraycopy(b, 0, joined, a.length, b.length);
+                    return joined;
+                });
+                pos += 3 + size;
+            }
+            packets.add(packet);
+            out.write(SADecoder.ACK);
+        }
+        assertEquals(DecodeStates.OK, sent.get());
+        assertTrue(packets.size() > 3);
+        for (ID id : new ID[] {ID.SAF_OPER_ID, ID.SAF_STAN, ID.SAF_FORCED_REQUEST, ID.SAF_FORCED_RESPONSE}) {
+            assertArrayEquals(id.name(), big.getBytes(id), fields.get(id.getValue()));
+        }
+
+        // the decoder's own receive side takes the same packets, acknowledging all but the last
+        SAParam received = new SAParam();
+        Future<DecodeStates> read = executor.submit(() -> decoder.receiveSA(received));
+        for (int i = 0; i < packets.size(); i++) {
+            out.write(packets.get(i));
+            if (i < packets.size() - 1) {
+                assertEquals(SADecoder.ACK, in.read());
+            }
+        }
+        assertEquals(DecodeStates.OK, read.get());
+        assertArrayEquals(big.getBytes(ID.SAF_FORCED_REQUEST), received.getBytes(ID.SAF_FORCED_REQUEST));
+    }
+
+    static byte[] filled(int size, char c) {
+        byte[] bytes = new byte[size];
+        Arrays.fill(bytes, (byte) c);
+        return bytes;
     }
 }
