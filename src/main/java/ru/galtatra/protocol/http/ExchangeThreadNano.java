@@ -316,7 +316,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             StringBuilder msg = new StringBuilder();
                             msg.append("ERROR. ");
                             msg.append("Request Error");
-                            logger.e(msg.toString());
+                            logger.e(msg.toString(), e);
                             response = generateResponse(null, DecodeStates.FIELD_ERROR, msg);
                             break;
                         }
@@ -662,7 +662,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         sb.insert(0, decodeState.toString());
         sb.insert(0, "<h1>");
 
-        byte[] bytes = sb.toString().getBytes(Utils.defaultCharset());
+        byte[] bytes = sb.toString().getBytes(charset);
 
         logger.i("HTTP response " + sb.toString());
         sbis = new ByteArrayInputStream(bytes);
@@ -685,7 +685,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         if (bos.size() > 0) {
             byte[] bytes = bos.toByteArray();
-            String xmlstr = new String(bytes, Utils.defaultCharset());
+            String xmlstr = new String(bytes, charset);
             logger.i("XML response " + xmlstr);
             InputStream sbis = new ByteArrayInputStream(bytes);
             response = CustomResponse.newFixedLengthResponse(st, type, sbis, bytes.length);
