@@ -35,7 +35,7 @@ public class UsbHost {
     private UsbRingBuffer recvRingBuffer = null;
     private UsbDeviceConnection mDeviceConnection = null;
     private boolean isPosvcom = true;
-    private boolean isRecving = false;
+    private volatile boolean isRecving = false;
     private boolean isConnected = false;
     private static final String ACTION_USB_PERMISSION = "com.android.usbcontroller.USB_PERMISSION";
     /**
@@ -890,9 +890,9 @@ public class UsbHost {
                 return 0;
             }
         }
-        // Clips the chunk to the peer's free space minus 6. Example: rx_left=100 with dn=508 sends
-        // 94 bytes.
-        if (dn > rx_left) {
+        // Clips the chunk to the peer's free space minus 6. Example: rx_left=100 with dn=508 or
+        // dn=98 sends 94 bytes.
+        if (dn > rx_left - 6) {
             dn = rx_left - 6;
         }
         // seq advances once per command, not per retry, so all three attempts carry the same 4-bit
@@ -1372,9 +1372,10 @@ public class UsbHost {
 
             context.registerReceiver(permissionReceiver, filter);
             PendingIntent mPermissionIntent;
-            // Apps targeting API 31 and above must give PendingIntent an explicit mutability flag.
+            // From API 31 the PendingIntent must be mutable, so the system can add the device and
+            // grant extras to it.
             if (Build.VERSION.SDK_INT > 30){
-                mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_IMMUTABLE);
+                mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
             }else{
                 mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
             }
@@ -1387,6 +1388,7 @@ public class UsbHost {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
+            context.unregisterReceiver(permissionReceiver);
 
             UsbHostLog.d(TAG, "request permission end");
         } else {

@@ -88,7 +88,8 @@ public class Bluetooth implements IDevice {
 						// after one attempt means a second device with the same name is never
 						// tried.
 						if (device.getBondState() == BluetoothDevice.BOND_BONDED) {
-							if (device.getName().equals(name)) {
+							// A bonded device may have no name resolved yet (null); it is skipped.
+							if (name != null && name.equals(device.getName())) {
 								finddevice = true; 
 								try {
 									// Serial Port Profile (SPP)

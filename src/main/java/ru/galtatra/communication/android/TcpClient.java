@@ -140,6 +140,8 @@ public class TcpClient implements IDevice{
 				
 			} catch (Throwable e) {
 				logger.d("ERROR");
+				// Closes the channel opened above, e.g. when the terminal refuses the connection.
+				close();
 				mSocketChannel = null;
 				mInputStream = null;
 				mOutputStream = null;

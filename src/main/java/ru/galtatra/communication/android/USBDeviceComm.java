@@ -199,6 +199,10 @@ public class USBDeviceComm extends USBCommunication {
 						mOutEndpoint = null;
 						mInterface = null;
 					}
+				}else{
+					// No CDC Data interface with a bulk IN/OUT pair: the connection and any
+					// endpoint found are dropped, so a later open() starts again.
+					close();
 				}
 			}else{
 				logger.d("mUsbManager.openDevice(mUsbDevice) is null");

@@ -130,10 +130,16 @@ public class USBPax extends USBCommunication {
 	@Override
 	public int write(byte[] buffer) {
 		int numBytes = 0;
+		// close() may clear the field at any time; a closed or never built host is a write error.
+		IComm comm = device;
 		
 		if (buffer != null && buffer.length > 0) {
+			if (comm == null) {
+				error = IDevice.ErrorNetwork.ERR_WRITE;
+				return -1;
+			}
 			try {
-				device.send(buffer);
+				comm.send(buffer);
 				// The whole buffer counts as sent whenever send does not throw.
 				numBytes = buffer.length;
 				logger.d("written", buffer);
@@ -155,9 +161,15 @@ public class USBPax extends USBCommunication {
 	public int read(byte[] buffer) {
 		byte[] readBuff = null;
 		int numBytes = 0;
+		// close() may clear the field at any time; a closed or never built host is a read error.
+		IComm comm = device;
 		if (buffer != null && buffer.length > 0) {
+			if (comm == null) {
+				error = IDevice.ErrorNetwork.ERR_READ;
+				return -1;
+			}
 			try {
-				readBuff = device.recv(buffer.length);
+				readBuff = comm.recv(buffer.length);
 				if(readBuff != null && readBuff.length > 0){
 					System.arraycopy(readBuff, 0, buffer, 0, readBuff.length);
 					numBytes = readBuff.length;

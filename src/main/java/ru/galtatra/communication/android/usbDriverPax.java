@@ -54,7 +54,9 @@ public class usbDriverPax {
                     System.arraycopy(internalReadBuf, 0, mUSBBuffer, 0, internalBufferSize);
                     mRemainingBytesFromInternalRead = readResult;//смещения с начала не было
                 } else {
-                    return readResult;
+                    // Bytes already copied into buf are kept; the error or timeout shows only when
+                    // none came.
+                    return readBytes > 0 ? readBytes : readResult;
                 }
             } else {
                 return readBytes;
@@ -126,8 +128,10 @@ public class usbDriverPax {
 				}
 			}
 		}
-		if (epOut == null || epIn == null)
+		if (epOut == null || epIn == null) {
+			setInterface(null, null);
 			return -2;
+		}
 		mEndpointOut = epOut;
 		mEndpointIn = epIn;
 

@@ -1,6 +1,7 @@
 package service.connector.galtatra.ru.connectorservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
@@ -17,12 +19,18 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.os.Looper;
+
+import com.pax.usbhost.UsbHost;
+import com.pax.usbhost.exception.UsbHostException;
+import com.sun.management.UnixOperatingSystemMXBean;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -52,6 +60,11 @@ import org.robolectric.shadows.ShadowBluetoothSocket;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbManager;
 
+import ru.galtatra.communication.IDevice;
+import ru.galtatra.communication.android.TcpClient;
+import ru.galtatra.communication.android.USBPax;
+import ru.galtatra.communication.android.usbDriverPax;
+import ru.galtatra.protocol.sa.SADecoder;
 import ru.galtatra.protocol.sa.SAParam;
 import standin.Terminal;
 
@@ -199,13 +212,15 @@ public class DeviceChannelsTest {
         }
     }
 
-    /** The user's side of USB permission requests: notes each device asked for. */
+    /** The user's side of USB permission requests: notes each device asked for, and the answer's intent. */
     @Implements(UsbManager.class)
     public static class ShadowUser extends ShadowUsbManager {
         static final List<UsbDevice> asked = Collections.synchronizedList(new ArrayList<>());
+        static volatile PendingIntent answer;
 
         @Implementation
         protected void requestPermission(UsbDevice device, PendingIntent intent) {
+            answer = intent;
             asked.add(device);
         }
     }
@@ -322,6 +337,74 @@ public class DeviceChannelsTest {
         assertTrue(answer, answer.contains(deviceError));
         assertTrue(ShadowUser.asked.contains(device));
         assertEquals(null, terminal.next(1));
+    }
+
+    /** The system answers a permission request by adding the device and the grant to the app's intent. */
+    @Test
+    public void paxUsbHostConnectsWhenTheUserGrantsPermission() throws Exception {
+        UsbDevice device = attach(0x1234, 0x0101, UsbConstants.USB_CLASS_VENDOR_SPEC, false);
+        UsbHost host = new UsbHost(RuntimeEnvironment.getApplication());
+        host.setUsbDevTobeConnected(device, null, 0);
+        Thread connecting = new Thread(() -> {
+            try {
+                host.connect();
+            } catch (UsbHostException e) {
+                // isConnected stays false
+            }
+        });
+        connecting.start();
+        while (connecting.isAlive()
+                && !(ShadowUser.asked.contains(device) && connecting.getState() == Thread.State.TIMED_WAITING)) {
+            Thread.sleep(10); // until connect waits for the user's answer
+        }
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(device, true);
+        ShadowUser.answer.send(RuntimeEnvironment.getApplication(), 0, new Intent()
+                .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        shadowOf(Looper.getMainLooper()).idle();
+        connecting.join(5000);
+        assertTrue(host.isConnected());
+        host.disconnect();
+    }
+
+    /** A closed PAX channel answers reads and writes with an error; the PAX driver keeps bytes it has read. */
+    @Test
+    public void paxChannelsAfterCloseAndOnShortReads() throws Exception {
+        ShadowCable.pax = true;
+        UsbDevice device = attach(0x1234, 0x0101, UsbConstants.USB_CLASS_VENDOR_SPEC, true);
+        USBPax channel = new USBPax(RuntimeEnvironment.getApplication(), device);
+        channel.close();
+        assertEquals(-1, channel.write(new byte[] {SADecoder.EOT}));
+        assertEquals(IDevice.ErrorNetwork.ERR_WRITE, channel.getError());
+        assertEquals(-1, channel.read(new byte[1]));
+        assertEquals(IDevice.ErrorNetwork.ERR_READ, channel.getError());
+
+        usbDriverPax driver = new usbDriverPax(
+                (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE));
+        assertEquals(0, driver.connect(device));
+        SAParam request = new SAParam();
+        request.putString(SAParam.ID.SAF_OPER_ID, "1");
+        byte[] frame = Terminal.frame(request);
+        assertEquals(frame.length, driver.write(frame, frame.length));
+        Thread.sleep(500); // the terminal's ACK and answer arrive; the read asks for more than that
+        byte[] in = new byte[1000];
+        assertTrue(driver.read(in, in.length) > 0);
+        assertEquals(SADecoder.ACK, in[0]);
+        driver.disconnect();
+    }
+
+    /** Each failed open closes its socket channel, here when the terminal's host name does not resolve. */
+    @Test
+    public void tcpChannelClosesSocketsOfFailedOpens() throws Exception {
+        TcpClient channel = new TcpClient("terminal.invalid", PORT + 1);
+        channel.init(null);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long before = os.getOpenFileDescriptorCount();
+        for (int i = 0; i < 20; i++) {
+            assertFalse(channel.open());
+        }
+        // not one descriptor per failed open; other threads may open or close a few meanwhile
+        assertTrue(os.getOpenFileDescriptorCount() < before + 10);
     }
 
     @Test
