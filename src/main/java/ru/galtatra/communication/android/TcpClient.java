@@ -140,7 +140,7 @@ public class TcpClient implements IDevice{
 				
 			} catch (Throwable e) {
 				logger.d("ERROR");
-				// Closes the channel opened above, e.g. when the terminal refuses the connection.
+				// Closes the channel opened above, e.g. when the host name cannot be resolved.
 				close();
 				mSocketChannel = null;
 				mInputStream = null;
