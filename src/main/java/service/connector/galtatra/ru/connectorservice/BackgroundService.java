@@ -114,6 +114,8 @@ public class BackgroundService extends Service {
             }
         } catch (IllegalArgumentException ex) {
             android.util.Log.e("logger exception", ex.getMessage());
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+            sendMessageToActivity(getString(R.string.service_status_stopped));
         }
         return START_STICKY;
     }

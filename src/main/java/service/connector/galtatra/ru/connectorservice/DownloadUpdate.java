@@ -64,7 +64,7 @@ class DownloadUpdate extends AsyncTask<SettingsFTP, Object, File> {
                 String filepath = dirDownload.getPath() + File.separator +FILE_VERSION;
 
                 try(OutputStream outputStream = new FileOutputStream(filepath)) {
-                    ftpClient.retrieveFile(FILE_VERSION, outputStream);
+                    if (!ftpClient.retrieveFile(FILE_VERSION, outputStream)) new File(filepath).delete();
                 }
 
                 File versionFile = new File(filepath);
@@ -111,7 +111,7 @@ class DownloadUpdate extends AsyncTask<SettingsFTP, Object, File> {
 
         if (!fileLoad.exists()) {
             try(OutputStream outputStream1 = new FileOutputStream(fileLoad)) {
-                ftpClient.retrieveFile(remoteFilePath, outputStream1);
+                if (!ftpClient.retrieveFile(remoteFilePath, outputStream1)) fileLoad.delete();
             }
         }
         return installMessage( fileLoad);

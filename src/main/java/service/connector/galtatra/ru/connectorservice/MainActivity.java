@@ -217,6 +217,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                                 AndroidUtils.LogToEmail(Arrays.asList(address));
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_LONG).show();
                             }
                         } else {
                             Toast.makeText(MainActivity.this, getApplicationContext().getString(R.string.string_exportEmailInvalidAddress), Toast.LENGTH_LONG).show();
@@ -397,6 +398,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         } catch (IOException e) {
             Log.i(LOG_TAG, "Couldn't install package " + e.getMessage());
+            if (session != null) {
+                session.abandon();
+            }
             throw new Exception("Couldn't install package", e);
         } catch (RuntimeException e) {
             Log.i(LOG_TAG, "Error installation " + e.getMessage());
@@ -408,8 +412,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void addApkToInstallSession(String apkPath, PackageInstaller.Session session) throws IOException {
-        OutputStream packageInSession = session.openWrite("package", 0, -1);
         InputStream is = new FileInputStream(apkPath);
+        OutputStream packageInSession = session.openWrite("package", 0, -1);
         try {
             int n = 0;
             int total = 0;

@@ -25,6 +25,7 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
     private final static Log logger = Log.getInstance();
 
     private SettingsParameterControlManager controlManager;
+    private ControlChangeIntentReceiver controlChangeReceiver;
 
     class ControlChangeIntentReceiver extends BroadcastReceiver {
         private final String LOG_TAG = ControlChangeIntentReceiver.class.getSimpleName();
@@ -46,7 +47,7 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
 
         controlManager = new SettingsParameterControlManager(this);
 
-        ControlChangeIntentReceiver controlChangeReceiver = new ControlChangeIntentReceiver();
+        controlChangeReceiver = new ControlChangeIntentReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(
                 controlChangeReceiver, new IntentFilter(getString(R.string.value_update_spinner)));
 
@@ -63,6 +64,12 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
 
         // создание таблички параметров
         controlManager.fillLayout(main);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(controlChangeReceiver);
+        super.onDestroy();
     }
 
     @Override

@@ -50,7 +50,7 @@ public class SettingsFTP implements Serializable {
         // Without a context from AndroidContextProvider no path can be built, so the defaults are
         // returned.
         if (AndroidContextProvider.getInstance().getContext() != null) {
-            final String FILE_PATH = AndroidContextProvider.getInstance().getContext().getCacheDir().getPath() + "/" + FILE_NAME;
+            final String FILE_PATH = AndroidContextProvider.getInstance().getContext().getFilesDir().getPath() + "/" + FILE_NAME;
             File file = new File(FILE_PATH);
             if (file.exists()) {
                 try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {
@@ -73,11 +73,11 @@ public class SettingsFTP implements Serializable {
     }
 
     //запись настроек
-    public static void saveSettings(SettingsFTP settings) {
+    public static boolean saveSettings(SettingsFTP settings) {
         ObjectOutputStream oos = null;
-        // With a null argument or no context, nothing is written and nothing is reported.
+        // With a null argument or no context, nothing is written and false is returned.
         if (AndroidContextProvider.getInstance().getContext() != null && settings != null) {
-           final String FILE_PATH = AndroidContextProvider.getInstance().getContext().getCacheDir().getPath()+"/"+FILE_NAME;
+           final String FILE_PATH = AndroidContextProvider.getInstance().getContext().getFilesDir().getPath()+"/"+FILE_NAME;
            File file = new File(FILE_PATH);
            try {
                if (!file.exists()) {
@@ -87,6 +87,7 @@ public class SettingsFTP implements Serializable {
                     // append is false, so each save replaces the whole file.
                     oos = new ObjectOutputStream(new FileOutputStream(file, false));
                     oos.writeObject(settings);
+                    return true;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
@@ -103,6 +104,7 @@ public class SettingsFTP implements Serializable {
                e.printStackTrace();
            }
        }
+       return false;
    }
 
 

@@ -52,7 +52,6 @@ class SettingsParameterValue implements ParameterControl {
         }
 
         EditText parameter_value = new EditText(inflater);
-        parameter_value.setText(Value);
 
         if(Type.equals("Integer")) {
             //Нужен digits only с ограничением по диапазону
@@ -78,6 +77,8 @@ class SettingsParameterValue implements ParameterControl {
             parameter_value.setInputType(InputType.TYPE_CLASS_TEXT);
             parameter_value.setMaxLines(1);
         }
+        // Set after the mask listener is installed, so an address's MaskFilled follows the saved value.
+        parameter_value.setText(Value);
         // Puts the cursor after the prefilled text.
         parameter_value.setSelection(parameter_value.getText().length());
         parameter_value.addTextChangedListener(textWatcher);

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -59,7 +60,9 @@ public class UpdateSettings extends AppCompatActivity implements View.OnClickLis
                 settings.setPassword(editPassword.getText().toString());
                 // Saved before the download starts, so the entered values persist even if the
                 // download fails.
-                SettingsFTP.saveSettings(settings);
+                if (!SettingsFTP.saveSettings(settings)) {
+                    Toast.makeText(this, "FTP settings not saved", Toast.LENGTH_LONG).show();
+                }
 
                 // Any earlier task is cancelled and dropped before a new one starts.
                 if (update != null) {update.cancel(true); update = null;}

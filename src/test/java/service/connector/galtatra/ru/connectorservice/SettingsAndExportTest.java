@@ -21,11 +21,14 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.zip.ZipInputStream;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -160,6 +164,21 @@ public class SettingsAndExportTest {
         settings.findViewById(R.id.saveSettingsButton).performClick();
         assertEquals("Error format", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(before, Files.readAllBytes(config.toPath()));
+    }
+
+    @Test
+    public void closedSettingsStopListening() throws Exception {
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        Map<?, ?> registered = (Map<?, ?>) receivers.get(LocalBroadcastManager.getInstance(app));
+        int before = registered.size();
+        main.findViewById(R.id.editSettingsButton).performClick();
+        ActivityController<ServiceSettings> settings =
+                Robolectric.buildActivity(ServiceSettings.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertEquals(before + 1, registered.size());
+        settings.get().findViewById(R.id.cancelSettingsButton).performClick();
+        settings.pause().stop().destroy();
+        assertEquals(before, registered.size());
     }
 
     private static EditText findEdit(View view) {
