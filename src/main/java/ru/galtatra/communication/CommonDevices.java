@@ -14,13 +14,13 @@ public abstract class CommonDevices implements IDevice {
 	}
 
 	public boolean isCancelable() {
-		synchronized (cancelable) {
+		synchronized (this) {
 			return cancelable;
 		}
 	}
 	
 	public void setCancelable(boolean cancelable) {
-		synchronized (this.cancelable) {
+		synchronized (this) {
 			this.cancelable = cancelable;
 		}
 	}
@@ -31,7 +31,7 @@ public abstract class CommonDevices implements IDevice {
 	 * @return true if request for cancel initialized
 	 */
 	public boolean isCancelled() {
-        synchronized (isCancel) {
+        synchronized (this) {
             return isCancel;
         }
 	}
@@ -43,7 +43,7 @@ public abstract class CommonDevices implements IDevice {
 	 */
 	public boolean cancel() {
 		if (isCancelable()) {
-			synchronized (this.isCancel) {
+			synchronized (this) {
 				isCancel = true;
 				return true;
 			}

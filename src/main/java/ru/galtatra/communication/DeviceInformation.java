@@ -38,6 +38,12 @@ public class DeviceInformation {
         return type == other.type;
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the same two fields as equals, so equal entries hash alike.
+        return 31 * deviceParam + (type == null ? 0 : type.hashCode());
+    }
+
     /**
 	 * @return the device
 	 */

@@ -96,12 +96,14 @@ public class FactoryCommunication {
                 case IP:
                     channel = createTcpClient();
                     // TCP and Bluetooth reads go through a BufferedDevice; COM channels are used
-                    // as created.
-                    channel = new BufferedDevice(channel);
+                    // as created. A channel that could not be created stays null.
+                    if (channel != null)
+                        channel = new BufferedDevice(channel);
                     break;
                 case BT:
                     channel = createBTClient(params.getBluetoothName());
-                    channel = new BufferedDevice(channel);
+                    if (channel != null)
+                        channel = new BufferedDevice(channel);
                     break;
                 default:
                     break;
@@ -129,7 +131,7 @@ public class FactoryCommunication {
     /**
      * Empties the whole cache. Closed entries are removed as well; only open ones are closed.
      */
-    public void freeOpenedCommunications() {
+    public synchronized void freeOpenedCommunications() {
         while (deviceList.size() > 0) {
             IDevice tmp = deviceList.remove().getDevice();
             if (tmp != null && tmp.isOpen())

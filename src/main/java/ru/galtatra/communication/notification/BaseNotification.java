@@ -10,7 +10,7 @@ import ru.galtatra.util.Utils;
 abstract class BaseNotification implements ISubscriber {
     protected static Utils.OSType os;
     protected Thread notificationThread = null;
-    protected AtomicBoolean cancel = new AtomicBoolean(false);
+    protected volatile AtomicBoolean cancel = new AtomicBoolean(false);
 
     /**
      * Подпсишеться.
@@ -23,16 +23,18 @@ abstract class BaseNotification implements ISubscriber {
         // setObject() must run before condition(), which reads what it stored. A second subscribe
         // fails while a thread is still referenced.
         if (this.notificationThread == null && setObject(object) && condition()) {
-            cancel.set(false);
+            // Each thread gets its own flag, so a thread still inside check() after unsubscribe()
+            // stays cancelled when subscribe() starts the next one.
+            final AtomicBoolean cancelled = cancel = new AtomicBoolean(false);
 
             this.notificationThread = new Thread() {
                 @Override
                 public void run() {
                     Thread.currentThread().setName("notification-" + Thread.currentThread().getId());
-                    while (!cancel.get() && check()) ;
+                    while (!cancelled.get() && check()) ;
                     // notificationThread stays set after the loop ends, so subscribe() returns
                     // false until unsubscribe().
-                    cancel.set(true);
+                    cancelled.set(true);
                 }
             };
 

@@ -25,7 +25,7 @@ public class SerialNotification {
     private static Pattern pattern = null;
     private static String ComPortName = null;
 
-    private static AtomicBoolean cancel = new AtomicBoolean(false);
+    private static volatile AtomicBoolean cancel = new AtomicBoolean(false);
     private static Thread notificationThread;
 
     /**
@@ -50,7 +50,9 @@ public class SerialNotification {
                 // entries in later checks.
                 String regex = Utils.createRegexByPortName(ComPortName);
                 pattern = Pattern.compile(regex);
-                cancel.set(false);
+                // A new flag for the new thread: one still pausing after unsubscribe() keeps its own
+                // raised flag and stops.
+                cancel = new AtomicBoolean(false);
                 notificationThread = getThread();
                 notificationThread.setDaemon(true);
                 notificationThread.start();
@@ -69,11 +71,12 @@ public class SerialNotification {
      * @return новый поток нотификатора.
      */
     public static Thread getThread() {
+        final AtomicBoolean cancelled = cancel;
         return new Thread() {
             @Override
             public void run() {
                 Thread.currentThread().setName("com_notification-" + Thread.currentThread().getId());
-                while (!cancel.get()) {
+                while (!cancelled.get()) {
                     //пауза между проверками
                     try {
                         // One check per DELAY ms. An interrupt only cuts the pause short; it does
@@ -93,8 +96,10 @@ public class SerialNotification {
                             saDecoder.notification();
                             break;
                         }
-                    } else if (!checkPort(ComPortName))
+                    } else if (!checkPort(ComPortName)) {
+                        saDecoder.notification();
                         break;
+                    }
                 }
             }
         };

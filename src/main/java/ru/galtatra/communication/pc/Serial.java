@@ -128,6 +128,14 @@ public class Serial implements IDevice {
             } catch (SerialPortException e) {
                 error = ErrorNetwork.ERR_OPEN;
                 addErrDescription = e.getMessage();
+                // A port opened but not set up is closed again, so the failure is not reported as open.
+                if (isOpen) {
+                    isOpen = false;
+                    try {
+                        serial.closePort();
+                    } catch (SerialPortException ignore) {
+                    }
+                }
             }
         }
 
@@ -183,7 +191,7 @@ public class Serial implements IDevice {
 
     @Override
     public int write(byte[] buff) {
-        // A null buffer or closed port returns -1 and leaves the previous error untouched.
+        // A null buffer or closed port returns -1 with ERR_WRITE or NO_OPEN.
         int sended = -1;
 
         if (buff != null && isOpen()) {
@@ -200,6 +208,8 @@ public class Serial implements IDevice {
                 error = ErrorNetwork.ERR_WRITE;
                 addErrDescription = e.getMessage();
             }
+        } else {
+            error = buff == null ? ErrorNetwork.ERR_WRITE : ErrorNetwork.NO_OPEN;
         }
         return sended;
     }
@@ -219,6 +229,13 @@ public class Serial implements IDevice {
             } catch (Exception e) {
                 error = ErrorNetwork.ERR_CLOSE;
                 addErrDescription = e.getMessage();
+                // A wait cut short still closes the port, so its handle is not lost.
+                try {
+                    serial.closePort();
+                } catch (SerialPortException ignore) {
+                }
+                if (e instanceof InterruptedException)
+                    Thread.currentThread().interrupt();
             } finally {
                 // Both flags reset even on failure, so the next use needs init() again, which
                 // re-resolves the port.
@@ -288,9 +305,11 @@ public class Serial implements IDevice {
             }
         } catch (SerialPortException e) {
             logger.e("Error checkDevice", e);
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
-        // Reached for a closed or missing port, and also after an interrupt during the pause.
+        // Reached for a closed or missing port, and also after an interrupt during the pause (the
+        // interrupt is kept for the caller).
         logger.e("checkDevice");
         return false;
     }

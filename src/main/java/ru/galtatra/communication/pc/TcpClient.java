@@ -104,7 +104,9 @@ public class TcpClient implements IDevice {
 	@Override
 	public int write(byte[] b) {
 		int written = -1;
-		if ((b != null) && (isOpen())) {
+		if (b == null) {
+			this.error = ErrorNetwork.ERR_WRITE;
+		} else {
 			if (isOpen) {
 				try {
 					client.getOutputStream().write(b);
@@ -185,9 +187,10 @@ public class TcpClient implements IDevice {
 	@Override
 	public boolean checkDevice(){
 		try {
-			// Only waits one second, and returns false when the wait is interrupted.
+			// Only waits one second, and returns false (interrupt kept) when the wait is interrupted.
 			Thread.sleep(1000);
 		} catch (InterruptedException e){
+			Thread.currentThread().interrupt();
 			return false;
 		}
 		return true;

@@ -3,6 +3,8 @@ package ru.galtatra.protocol.sa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,6 +22,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.galtatra.communication.FactoryCommunication;
+import ru.galtatra.communication.notification.SerialNotification;
+import ru.galtatra.communication.pc.Serial;
 import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.protocol.sa.enums.DecodeStates;
@@ -41,8 +45,7 @@ public class SADecoderTest {
         config.put("CONNECTION_TYPE", "IP");
         config.put("IPADDRESS", "127.0.0.1:" + server.getLocalPort());
         config.put("SA_WAIT_PACKET", "5");
-        DeviceParameters parameters = new DeviceParameters();
-        parameters.fill(config);
+        DeviceParameters parameters = parameters(config);
         decoder = new SADecoder(FactoryCommunication.getInstance().getCommunication(parameters), parameters, "test");
         decoder.init();
         decoder.open();
@@ -59,6 +62,12 @@ public class SADecoderTest {
         peer.close();
         server.close();
         executor.shutdownNow();
+    }
+
+    static DeviceParameters parameters(Map<String, String> config) {
+        DeviceParameters parameters = new DeviceParameters();
+        parameters.fill(config);
+        return parameters;
     }
 
     static SAParam param() {
@@ -120,5 +129,31 @@ public class SADecoderTest {
         out.write(SADecoder.EOT);
         assertEquals(DecodeStates.ERR_EOT, decoder.receiveSA(new SAParam()));
         assertFalse(decoder.sendEOT(true)); // nothing more is sent to a terminal that has ended
+    }
+
+    @Test
+    public void reopenedChannelHasOneWatcher() throws Exception {
+        decoder.close();
+        decoder.init();
+        decoder.open(); // while the first watcher still waits inside its check
+        Thread.sleep(2500);
+        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t.getName().startsWith("notification-")).count());
+    }
+
+    @Test
+    public void channelsThatCannotBeMade() throws Exception {
+        // no Bluetooth on a PC: no channel at all
+        assertNull(FactoryCommunication.getInstance().getCommunication(parameters(Map.of("CONNECTION_TYPE", "BT"))));
+
+        // a serial port that is gone is reported to the decoder
+        SADecoder com = new SADecoder(new Serial(),
+                parameters(Map.of("CONNECTION_TYPE", "COM", "CONNECTION_COM_PORT", "/dev/ttyUSB89")), "com");
+        assertTrue(SerialNotification.subscribe(com));
+        for (int i = 0; i < 30 && !com.isCancelled(); i++) {
+            Thread.sleep(100);
+        }
+        SerialNotification.unsubscribe();
+        assertTrue(com.isCancelled());
     }
 }
