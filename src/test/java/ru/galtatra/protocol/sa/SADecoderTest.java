@@ -131,14 +131,36 @@ public class SADecoderTest {
         assertFalse(decoder.sendEOT(true)); // nothing more is sent to a terminal that has ended
     }
 
+    static long threads(String prefix) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(prefix)).count();
+    }
+
     @Test
-    public void reopenedChannelHasOneWatcher() throws Exception {
+    public void resubscribedWatchersRunOnce() throws Exception {
         decoder.close();
         decoder.init();
         decoder.open(); // while the first watcher still waits inside its check
         Thread.sleep(2500);
-        assertEquals(1, Thread.getAllStackTraces().keySet().stream()
-                .filter(t -> t.getName().startsWith("notification-")).count());
+        assertEquals(1, threads("notification-"));
+
+        // the same for the serial port watcher, on a socat pseudo-terminal
+        Process pty = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB88", "pty,raw,echo=0").start();
+        try {
+            for (int i = 0; i < 50 && !new java.io.File("/dev/ttyUSB88").exists(); i++) {
+                Thread.sleep(100);
+            }
+            SADecoder com = new SADecoder(new Serial(),
+                    parameters(Map.of("CONNECTION_TYPE", "COM", "CONNECTION_COM_PORT", "/dev/ttyUSB88")), "com");
+            assertTrue(SerialNotification.subscribe(com));
+            SerialNotification.unsubscribe();
+            assertTrue(SerialNotification.subscribe(com));
+            Thread.sleep(2500);
+            assertEquals(1, threads("com_notification-"));
+            assertFalse(com.isCancelled());
+            SerialNotification.unsubscribe();
+        } finally {
+            pty.destroy();
+        }
     }
 
     @Test
