@@ -29,7 +29,8 @@ import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.protocol.sa.enums.DecodeStates;
 import ru.galtatra.util.CrcHelper;
 
-/** SA framing, CRC and the ACK/NAK/EOT rules of SADecoder over the TCP channel, a raw socket at the far end. */
+/** SA framing, CRC and the ACK/NAK/EOT rules of SADecoder over the TCP channel, a raw socket at the far end; the
+ * watchers that report a lost channel to the decoder. */
 public class SADecoderTest {
     ServerSocket server;
     Socket peer;
