@@ -3,6 +3,7 @@ package ru.galtatra.protocol.sa;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -24,12 +25,15 @@ import org.junit.Before;
 import org.junit.Test;
 
 import ru.galtatra.communication.FactoryCommunication;
+import ru.galtatra.communication.notification.SerialNotification;
+import ru.galtatra.communication.pc.Serial;
 import ru.galtatra.parameters.DeviceParameters;
 import ru.galtatra.protocol.sa.SAParam.ID;
 import ru.galtatra.protocol.sa.enums.DecodeStates;
 import ru.galtatra.util.CrcHelper;
 
-/** SA framing, CRC and the ACK/NAK/EOT rules of SADecoder over the TCP channel, a raw socket at the far end. */
+/** SA framing, CRC and the ACK/NAK/EOT rules of SADecoder over the TCP channel, a raw socket at the far end; the
+ * watchers that report a lost channel to the decoder. */
 public class SADecoderTest {
     ServerSocket server;
     Socket peer;
@@ -45,8 +49,7 @@ public class SADecoderTest {
         config.put("CONNECTION_TYPE", "IP");
         config.put("IPADDRESS", "127.0.0.1:" + server.getLocalPort());
         config.put("SA_WAIT_PACKET", "5");
-        DeviceParameters parameters = new DeviceParameters();
-        parameters.fill(config);
+        DeviceParameters parameters = parameters(config);
         decoder = new SADecoder(FactoryCommunication.getInstance().getCommunication(parameters), parameters, "test");
         decoder.init();
         decoder.open();
@@ -63,6 +66,12 @@ public class SADecoderTest {
         peer.close();
         server.close();
         executor.shutdownNow();
+    }
+
+    static DeviceParameters parameters(Map<String, String> config) {
+        DeviceParameters parameters = new DeviceParameters();
+        parameters.fill(config);
+        return parameters;
     }
 
     static SAParam param() {
@@ -182,5 +191,53 @@ public class SADecoderTest {
         byte[] bytes = new byte[size];
         Arrays.fill(bytes, (byte) c);
         return bytes;
+    }
+
+    static long threads(String prefix) {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith(prefix)).count();
+    }
+
+    @Test
+    public void resubscribedWatchersRunOnce() throws Exception {
+        decoder.close();
+        decoder.init();
+        decoder.open(); // while the first watcher still waits inside its check
+        Thread.sleep(2500);
+        assertEquals(1, threads("notification-"));
+
+        // the same for the serial port watcher, on a socat pseudo-terminal
+        Process pty = new ProcessBuilder("socat", "pty,raw,echo=0,link=/dev/ttyUSB88", "pty,raw,echo=0").start();
+        try {
+            for (int i = 0; i < 50 && !new java.io.File("/dev/ttyUSB88").exists(); i++) {
+                Thread.sleep(100);
+            }
+            SADecoder com = new SADecoder(new Serial(),
+                    parameters(Map.of("CONNECTION_TYPE", "COM", "CONNECTION_COM_PORT", "/dev/ttyUSB88")), "com");
+            assertTrue(SerialNotification.subscribe(com));
+            SerialNotification.unsubscribe();
+            assertTrue(SerialNotification.subscribe(com));
+            Thread.sleep(2500);
+            assertEquals(1, threads("com_notification-"));
+            assertFalse(com.isCancelled());
+            SerialNotification.unsubscribe();
+        } finally {
+            pty.destroy();
+        }
+    }
+
+    @Test
+    public void channelsThatCannotBeMade() throws Exception {
+        // no Bluetooth on a PC: no channel at all
+        assertNull(FactoryCommunication.getInstance().getCommunication(parameters(Map.of("CONNECTION_TYPE", "BT"))));
+
+        // a serial port that is gone is reported to the decoder
+        SADecoder com = new SADecoder(new Serial(),
+                parameters(Map.of("CONNECTION_TYPE", "COM", "CONNECTION_COM_PORT", "/dev/ttyUSB89")), "com");
+        assertTrue(SerialNotification.subscribe(com));
+        for (int i = 0; i < 30 && !com.isCancelled(); i++) {
+            Thread.sleep(100);
+        }
+        SerialNotification.unsubscribe();
+        assertTrue(com.isCancelled());
     }
 }
