@@ -466,7 +466,8 @@ public class SADecoder implements INotification{
 		packet[0] = SOH;
 		// заголовок пакета SOH: длина его полей, поле 1 - пакетов больше одного (2), поле 2 - есть ещё пакеты (1, в последнем 0)
 		byte[] header = {8, 0, (byte) ID.SAF_TRX_ADD_AMOUNT.getValue(), 1, 0, '2', (byte) ID.SAF_02_NOT_USED.getValue(), 1, 0, '1'};
-		byte[] lastHeader = {8, 0, (byte) ID.SAF_TRX_ADD_AMOUNT.getValue(), 1, 0, '2', (byte) ID.SAF_02_NOT_USED.getValue(), 1, 0, '0'};
+		byte[] lastHeader = header.clone();
+		lastHeader[HEADER_SIZE - 1] = '0';
 		System.arraycopy(header, 0, packet, HEAD_SIZE, HEADER_SIZE);
 		int pos = HEAD_SIZE + HEADER_SIZE;
 		ID[] ids = ID.values ();
