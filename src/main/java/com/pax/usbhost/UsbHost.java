@@ -1349,7 +1349,7 @@ public class UsbHost {
                     UsbHostLog.d(TAG, "mUsbPermissionActionReceiver\n");
                     if (ACTION_USB_PERMISSION.equals(intent.getAction())) {
                         synchronized (this) {
-                            UsbDevice currentUsbdevice = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                            UsbDevice currentUsbdevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                             Boolean permission = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                             // A grant counts only when the intent names a device.
                             if (permission) {
