@@ -349,8 +349,7 @@ public class UsbHost {
             }
         }else{
             if (mInterfaceTemp == null) {
-                EUsbDeviceCategory category = getUsbDeviceCategory(mDevice);
-                if( EUsbDeviceCategory.CDC == category){
+                if( EUsbDeviceCategory.CDC == getUsbDeviceCategory(mDevice)){
                     mInterfaceTemp = findPaxSpecilInterface(mDevice, CDC_INTERFACE_CLASS, CDC_INTERFACE_SUBCLASS, CDC_INTERFACE_PROTOCOL,isDaemonMode);
                 }
                 mEndPointXferType = PAX_ENDPOINT_XFER_BULK;
@@ -372,11 +371,10 @@ public class UsbHost {
                 || usbDevVidType == EUsbDeviceVidType.USB_PAX_TRADITIONAL_REG){
             // Vendor request telling a traditional device to use 512-byte protocol packets. A
             // failure is only logged, and the connection continues.
-            int buffer_size=PAX_MAX_PROTO_PACKET_SIZE;
             UsbHostLog.d(TAG, "set pax transfer protocol to v2.00");
             int ret = mDeviceConnection.controlTransfer(
                     (UsbConstants.USB_DIR_OUT|UsbConstants.USB_TYPE_VENDOR), USBRQ_SET_TRANSFER_PROTOCOL,
-                    buffer_size, 0, null, 0, 200);
+                    PAX_MAX_PROTO_PACKET_SIZE, 0, null, 0, 200);
             if(ret < 0)
             {
                 UsbHostLog.w(TAG, "controlTransfer err:"+ret);
@@ -906,8 +904,7 @@ public class UsbHost {
             data[3] = (byte) ((dn >> 8) & 0xff);
             set_checksum(data);
             UsbHostLog.d(TAG, "posvcom-out, send proto cmd (" + PAX_PROTO_HEADER_SIZE + " bytes head + " + dn + " bytes data)");
-            int writelen = PAX_PROTO_HEADER_SIZE + dn;
-            ret = bulkTransferOut(data, writelen, timeout);
+            ret = bulkTransferOut(data, PAX_PROTO_HEADER_SIZE + dn, timeout);
 
             if (ret < 0) {
                 UsbHostLog.e(TAG, "cmdBulkOut0 err:" + ret + " seq:" + seq + "\n");
