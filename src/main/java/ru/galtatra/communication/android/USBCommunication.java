@@ -60,7 +60,7 @@ public abstract class USBCommunication implements IDevice{
 			public void onReceive(Context context, Intent intent) {
 				if (intent != null) {
 					String action =  intent.getAction();
-					UsbDevice aDevice = (UsbDevice)intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+					UsbDevice aDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
 					if (aDevice != null) {
 						if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
 							 
