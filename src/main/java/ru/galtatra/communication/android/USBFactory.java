@@ -174,8 +174,7 @@ public class USBFactory {
 		 * Linear scan over all constants; true on the first match.
 		 */
 		public static boolean contains(int pid){
-			PaxPID values[] = PaxPID.values();
-			for(PaxPID value : values){
+			for(PaxPID value : PaxPID.values()){
 				if(value.getValue() == pid) {
 					return true;
 				}
@@ -217,8 +216,7 @@ public class USBFactory {
 		}
 		
 		public static boolean contains(int pid){
-			VerifonePID values[] = VerifonePID.values();
-			for(VerifonePID value : values){
+			for(VerifonePID value : VerifonePID.values()){
 				if(value.getValue() == pid) {
 					return true;
 				}
