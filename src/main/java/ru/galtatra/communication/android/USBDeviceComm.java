@@ -128,13 +128,13 @@ public class USBDeviceComm extends USBCommunication {
 	public synchronized boolean open() {
 		logger.d(logName + "open");
 		// True here means permission is already granted.
-		boolean mPermissionRequestPending = mUsbManager.hasPermission(mUsbDevice);
-		logger.d(logName + "hasPermission = " + mPermissionRequestPending);
+		boolean permissionGranted = mUsbManager.hasPermission(mUsbDevice);
+		logger.d(logName + "hasPermission = " + permissionGranted);
 		// ERR_OPEN is the default; it is replaced only on success or when already open.
 		error = IDevice.ErrorNetwork.ERR_OPEN;
 		if(!isInit()){
 			error = IDevice.ErrorNetwork.NO_INIT;
-		}else if(mPermissionRequestPending && !isOpen()){
+		}else if(permissionGranted && !isOpen()){
 			mUSBConnection = mUsbManager.openDevice(mUsbDevice);
 			if (mUSBConnection != null) {
 				int countread = 0;
@@ -207,7 +207,7 @@ public class USBDeviceComm extends USBCommunication {
 			}else{
 				logger.d("mUsbManager.openDevice(mUsbDevice) is null");
 			}
-		}else if(!mPermissionRequestPending){
+		}else if(!permissionGranted){
 			// Without permission the connection is reset and the caller is told permission is
 			// needed.
 			close();

@@ -59,9 +59,9 @@ public class USBPax extends USBCommunication {
 			logger.d(logName + "already open");
 			error = IDevice.ErrorNetwork.OK;
 		}else{
-			boolean mPermissionRequestPending = mUsbManager.hasPermission(mUsbDevice);
-			logger.d("hasPermission = " + mPermissionRequestPending);
-			if(mPermissionRequestPending && !isOpen() && device != null){
+			boolean permissionGranted = mUsbManager.hasPermission(mUsbDevice);
+			logger.d("hasPermission = " + permissionGranted);
+			if(permissionGranted && !isOpen() && device != null){
 				try{
 					// Short timeouts let the drain loop below end quickly once no data is pending.
 					device.setRecvTimeout(100);
@@ -82,7 +82,7 @@ public class USBPax extends USBCommunication {
 					logger.e(ce.getMessage());
 				}
 			}else{
-				if(!mPermissionRequestPending){
+				if(!permissionGranted){
 					close();
 					addErrDescription = "Request permission for USB device";
 					logger.d(logName + "sets open " + open);
