@@ -49,15 +49,15 @@ public class USBDeviceComm extends USBCommunication {
 						// One request is capped by both the local buffer and the endpoint packet
 						// size. For example, a 64-byte endpoint with a 64-byte buffer gives 64
 						// bytes per request.
-						int whereto = Math.min(mUSBBuffer.length, mInEndpoint.getMaxPacketSize());
-						byte[] tmpBuff = new byte[whereto];
-						int iActualLen = mUSBConnection.bulkTransfer(mInEndpoint, tmpBuff, whereto, 100);
+						int requestSize = Math.min(mUSBBuffer.length, mInEndpoint.getMaxPacketSize());
+						byte[] tmpBuff = new byte[requestSize];
+						int iActualLen = mUSBConnection.bulkTransfer(mInEndpoint, tmpBuff, requestSize, 100);
 						if (iActualLen > 0) {
 							// At this point the previous packet is fully consumed, because the
 							// copy only fell short when no bytes remained. The cursor is reset so
 							// the new packet is read from index 0.
 							flush();
-							System.arraycopy(tmpBuff, 0, mUSBBuffer, 0, whereto);
+							System.arraycopy(tmpBuff, 0, mUSBBuffer, 0, requestSize);
 							// Only iActualLen bytes count as readable, whatever was copied above.
 							mRemainingBytesToRead = iActualLen;
 							logger.d("read", tmpBuff, iActualLen);
