@@ -198,19 +198,19 @@ public class TcpClient implements IDevice{
 	public int write(byte data[]) {
 		// Returns data.length on success, -1 with ERR_WRITE on IOException, and 0 for a null or
 		// empty array.
-		int errwr = 0;
+		int result = 0;
 		if (data != null && data.length > 0) {
 			
 			try {
 				mOutputStream.write(data);
-				errwr = data.length;
+				result = data.length;
 				logger.d("written", data);
 			} catch (IOException exIO) {
-				errwr = -1;
+				result = -1;
 				error = ErrorNetwork.ERR_WRITE;
 			}
 		}
-		return errwr;
+		return result;
 	}
 
 	/**
