@@ -142,7 +142,7 @@ public class USBDeviceComm extends USBCommunication {
 					UsbInterface mUsbInterface = mUsbDevice.getInterface(i);
 					// Only CDC Data interfaces (class 10) with subclass 0 and protocol 0 are
 					// searched for endpoints.
-					if (mUsbInterface.getInterfaceClass() != 10) {
+					if (mUsbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA) {
 						continue;
 					}
 					if ((mUsbInterface.getInterfaceSubclass() != 0) || (mUsbInterface.getInterfaceProtocol() != 0)) {

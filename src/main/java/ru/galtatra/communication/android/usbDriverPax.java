@@ -218,7 +218,7 @@ public class usbDriverPax {
 		for (int i = 0; i < dev.getInterfaceCount(); i++) {
 			UsbInterface intf = dev.getInterface(i);
 			// 0xFF is the USB vendor-specific interface class.
-			if (intf.getInterfaceClass() == 0xFF
+			if (intf.getInterfaceClass() == UsbConstants.USB_CLASS_VENDOR_SPEC
 					&& intf.getInterfaceSubclass() == 0
 					&& intf.getInterfaceProtocol() == 0) {
 				return intf;
