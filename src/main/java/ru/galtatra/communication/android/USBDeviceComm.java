@@ -49,15 +49,15 @@ public class USBDeviceComm extends USBCommunication {
 						// One request is capped by both the local buffer and the endpoint packet
 						// size. For example, a 64-byte endpoint with a 64-byte buffer gives 64
 						// bytes per request.
-						int whereto = Math.min(mUSBBuffer.length, mInEndpoint.getMaxPacketSize());
-						byte[] tmpBuff = new byte[whereto];
-						int iActualLen = mUSBConnection.bulkTransfer(mInEndpoint, tmpBuff, whereto, 100);
+						int requestSize = Math.min(mUSBBuffer.length, mInEndpoint.getMaxPacketSize());
+						byte[] tmpBuff = new byte[requestSize];
+						int iActualLen = mUSBConnection.bulkTransfer(mInEndpoint, tmpBuff, requestSize, 100);
 						if (iActualLen > 0) {
 							// At this point the previous packet is fully consumed, because the
 							// copy only fell short when no bytes remained. The cursor is reset so
 							// the new packet is read from index 0.
 							flush();
-							System.arraycopy(tmpBuff, 0, mUSBBuffer, 0, whereto);
+							System.arraycopy(tmpBuff, 0, mUSBBuffer, 0, requestSize);
 							// Only iActualLen bytes count as readable, whatever was copied above.
 							mRemainingBytesToRead = iActualLen;
 							logger.d("read", tmpBuff, iActualLen);
@@ -128,13 +128,13 @@ public class USBDeviceComm extends USBCommunication {
 	public synchronized boolean open() {
 		logger.d(logName + "open");
 		// True here means permission is already granted.
-		boolean mPermissionRequestPending = mUsbManager.hasPermission(mUsbDevice);
-		logger.d(logName + "hasPermission = " + mPermissionRequestPending);
+		boolean permissionGranted = mUsbManager.hasPermission(mUsbDevice);
+		logger.d(logName + "hasPermission = " + permissionGranted);
 		// ERR_OPEN is the default; it is replaced only on success or when already open.
 		error = IDevice.ErrorNetwork.ERR_OPEN;
 		if(!isInit()){
 			error = IDevice.ErrorNetwork.NO_INIT;
-		}else if(mPermissionRequestPending && !isOpen()){
+		}else if(permissionGranted && !isOpen()){
 			mUSBConnection = mUsbManager.openDevice(mUsbDevice);
 			if (mUSBConnection != null) {
 				int countread = 0;
@@ -142,7 +142,7 @@ public class USBDeviceComm extends USBCommunication {
 					UsbInterface mUsbInterface = mUsbDevice.getInterface(i);
 					// Only CDC Data interfaces (class 10) with subclass 0 and protocol 0 are
 					// searched for endpoints.
-					if (mUsbInterface.getInterfaceClass() != 10) {
+					if (mUsbInterface.getInterfaceClass() != UsbConstants.USB_CLASS_CDC_DATA) {
 						continue;
 					}
 					if ((mUsbInterface.getInterfaceSubclass() != 0) || (mUsbInterface.getInterfaceProtocol() != 0)) {
@@ -207,7 +207,7 @@ public class USBDeviceComm extends USBCommunication {
 			}else{
 				logger.d("mUsbManager.openDevice(mUsbDevice) is null");
 			}
-		}else if(!mPermissionRequestPending){
+		}else if(!permissionGranted){
 			// Without permission the connection is reset and the caller is told permission is
 			// needed.
 			close();
