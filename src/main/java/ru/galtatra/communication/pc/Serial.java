@@ -164,7 +164,7 @@ public class Serial implements IDevice {
 
                     // Waits up to 100 ms for the full count. Falling short throws the timeout
                     // below, giving TIMEOUT and -1.
-                    recv = serial.readBytes(maxSize, 100);
+                    recv = serial.readBytes(maxSize, DEFAULT_RECV_TIMEOUT);
 
                     error = (recv != null && recv.length > 0) ? ErrorNetwork.OK : ErrorNetwork.ERR_READ;
                     if (error == ErrorNetwork.OK) {

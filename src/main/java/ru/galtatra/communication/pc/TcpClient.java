@@ -35,7 +35,7 @@ public class TcpClient implements IDevice {
 				try {
 					// With a 100 ms read timeout, read gives -1 and TIMEOUT when nothing arrives
 					// in time, instead of blocking.
-					client.setSoTimeout(100);
+					client.setSoTimeout(DEFAULT_RECV_TIMEOUT);
 				} catch (SocketException e) {
 					logger.e(getClass().getName(), e);
 				}
