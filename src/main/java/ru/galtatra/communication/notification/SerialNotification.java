@@ -48,8 +48,7 @@ public class SerialNotification {
                 ComPortName = parameters.getComPort();
                 // The pattern built from the configured name filters the port list and /dev
                 // entries in later checks.
-                String regex = Utils.createRegexByPortName(ComPortName);
-                pattern = Pattern.compile(regex);
+                pattern = Pattern.compile(Utils.createRegexByPortName(ComPortName));
                 // A new flag for the new thread: one still pausing after unsubscribe() keeps its own
                 // raised flag and stops.
                 cancel = new AtomicBoolean(false);

@@ -49,9 +49,7 @@ public class Serial implements IDevice {
         // clears isInit.
         if (!isInit) {
             if (parameters instanceof DeviceParameters) {
-                DeviceParameters params = (DeviceParameters) parameters;
-
-                String comPort = params.getComPort();
+                String comPort = ((DeviceParameters) parameters).getComPort();
                 pattern = Pattern.compile(Utils.createRegexByPortName(comPort));
 
                 String[] portNames = SerialPortList.getPortNames(pattern);
@@ -397,8 +395,7 @@ public class Serial implements IDevice {
                 process.waitFor();
                 if (errorStream.read() == -1) {
                     // What is available after exit is taken as the whole answer.
-                    int available = inputStream.available();
-                    byte[] byS = new byte[available];
+                    byte[] byS = new byte[inputStream.available()];
                     if (inputStream.read(byS) > 0) {
                         String answer = new String(byS, StandardCharsets.UTF_8);
                         // Only the first "(COM" entry is used, e.g. "USB Serial (COM7)" sets port
