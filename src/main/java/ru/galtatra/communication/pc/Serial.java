@@ -49,9 +49,7 @@ public class Serial implements IDevice {
         // clears isInit.
         if (!isInit) {
             if (parameters instanceof DeviceParameters) {
-                DeviceParameters params = (DeviceParameters) parameters;
-
-                String comPort = params.getComPort();
+                String comPort = ((DeviceParameters) parameters).getComPort();
                 pattern = Pattern.compile(Utils.createRegexByPortName(comPort));
 
                 String[] portNames = SerialPortList.getPortNames(pattern);
@@ -164,7 +162,7 @@ public class Serial implements IDevice {
 
                     // Waits up to 100 ms for the full count. Falling short throws the timeout
                     // below, giving TIMEOUT and -1.
-                    recv = serial.readBytes(maxSize, 100);
+                    recv = serial.readBytes(maxSize, DEFAULT_RECV_TIMEOUT);
 
                     error = (recv != null && recv.length > 0) ? ErrorNetwork.OK : ErrorNetwork.ERR_READ;
                     if (error == ErrorNetwork.OK) {
@@ -397,8 +395,7 @@ public class Serial implements IDevice {
                 process.waitFor();
                 if (errorStream.read() == -1) {
                     // What is available after exit is taken as the whole answer.
-                    int available = inputStream.available();
-                    byte[] byS = new byte[available];
+                    byte[] byS = new byte[inputStream.available()];
                     if (inputStream.read(byS) > 0) {
                         String answer = new String(byS, StandardCharsets.UTF_8);
                         // Only the first "(COM" entry is used, e.g. "USB Serial (COM7)" sets port
