@@ -444,8 +444,8 @@ public class SADecoder implements INotification{
 			}
 		}
 		byte[] crc = CrcHelper.GetCrc16Msb (commandBytes, 0, pos);
-		commandBytes[pos++] = (byte) crc[0];
-		commandBytes[pos++] = (byte) crc[1];
+		commandBytes[pos++] = crc[0];
+		commandBytes[pos++] = crc[1];
 		return commandBytes;
 	}
 
@@ -531,8 +531,8 @@ public class SADecoder implements INotification{
 		packet[1] = (byte) (pos - HEAD_SIZE & 0xFF);
 		packet[2] = (byte) ((pos - HEAD_SIZE >> 8) & 0xFF);
 		byte[] crc = CrcHelper.GetCrc16Msb (packet, 0, pos);
-		packet[pos++] = (byte) crc[0];
-		packet[pos++] = (byte) crc[1];
+		packet[pos++] = crc[0];
+		packet[pos++] = crc[1];
 		byte[] pckt = new byte[pos];
 		System.arraycopy(packet, 0, pckt, 0, pos);
 		packets.add(pckt);
@@ -576,8 +576,8 @@ public class SADecoder implements INotification{
 			packet[1] = (byte) (pos - HEAD_SIZE & 0xFF);
 			packet[2] = (byte) ((pos - HEAD_SIZE >> 8) & 0xFF);
 			crc = CrcHelper.GetCrc16Msb (packet, 0, pos);
-			packet[pos++] = (byte) crc[0];
-			packet[pos++] = (byte) crc[1];
+			packet[pos++] = crc[0];
+			packet[pos++] = crc[1];
 			if(pars.isEmpty()) {
 				pckt = new byte[pos];
 				System.arraycopy(packet, 0, pckt, 0, pos);
