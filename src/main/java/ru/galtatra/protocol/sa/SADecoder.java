@@ -621,7 +621,7 @@ public class SADecoder implements INotification{
 	public DecodeStates receiveSA (SAParam param) {
 		if(param != null) {
 			// накопленные данные пакетов SOH
-			byte[] prevMade = null;
+			byte[] sohData = null;
 			byte tmp[] = {0};
 			byte[] lengthByte = {0, 0};
 			int wait = parameters.getWaitPacket () * 1000;
@@ -680,29 +680,29 @@ public class SADecoder implements INotification{
 															if(headerLen < 0 || HEAD_SIZE + LEN_SIZE + headerLen > size) {
 																return error = DecodeStates.PACKET_ERROR;
 															}
-															SAParam poolPar = new SAParam();
-															poolPar.init(packet, HEAD_SIZE + LEN_SIZE, headerLen);
-															String packets = poolPar.getString(SAParam.ID.SAF_TRX_ADD_AMOUNT);
+															SAParam sohHeader = new SAParam();
+															sohHeader.init(packet, HEAD_SIZE + LEN_SIZE, headerLen);
+															String packets = sohHeader.getString(SAParam.ID.SAF_TRX_ADD_AMOUNT);
 															if(packets != null && !packets.isEmpty ()
 																	&& (Integer.parseInt (packets) == 1
 																	|| Integer.parseInt (packets) == 2)) {
 																if(error == DecodeStates.OK) {
-																	String remaining = poolPar.getString(SAParam.ID.SAF_02_NOT_USED);
+																	String remaining = sohHeader.getString(SAParam.ID.SAF_02_NOT_USED);
 																	if(remaining != null && !remaining.isEmpty ()) {
 																		headerLen += HEAD_SIZE + LEN_SIZE;
 																		int partSize = packageSize - headerLen - CRC_SIZE;
-																		if(prevMade == null) {
-																			prevMade = new byte[partSize];
-																			System.arraycopy(packet, headerLen, prevMade, 0, partSize);
+																		if(sohData == null) {
+																			sohData = new byte[partSize];
+																			System.arraycopy(packet, headerLen, sohData, 0, partSize);
 																		} else {
-																			byte[] tmp1 = new byte[prevMade.length + partSize];
-																			System.arraycopy(prevMade, 0, tmp1, 0, prevMade.length);
-																			System.arraycopy(packet, headerLen, tmp1, prevMade.length, partSize);
-																			prevMade = tmp1;
+																			byte[] tmp1 = new byte[sohData.length + partSize];
+																			System.arraycopy(sohData, 0, tmp1, 0, sohData.length);
+																			System.arraycopy(packet, headerLen, tmp1, sohData.length, partSize);
+																			sohData = tmp1;
 																		}
 																		// последний пакет: полное чтение
 																		if(Integer.parseInt (remaining) == 0) {
-																			param.init(prevMade, 0, prevMade.length);
+																			param.init(sohData, 0, sohData.length);
 																			return error = DecodeStates.OK;
 																		}
 																		error = sendACK();
