@@ -234,7 +234,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                 if (!saParam.isEmpty(SAParam.ID.SAF_TERMINAL_ID)) {
                                     ServiceMain.readConfig(deviceParameters, saParam.getString(SAParam.ID.SAF_TERMINAL_ID));
                                 }
-                                SAParam request_saParam = new SAParam();
+                                SAParam responsesaParam = new SAParam();
 
                                 if (!saParam.isEmpty()) {
 
@@ -277,19 +277,19 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                     }
 
 
-                                    decodeState = exchange(device, deviceParameters, saParam, request_saParam, httpSession.getInputStream());
+                                    decodeState = exchange(device, deviceParameters, saParam, responsesaParam, httpSession.getInputStream());
 
 
-                                    if (deviceParameters.isConfirm() && !request_saParam.isEmpty()) {
+                                    if (deviceParameters.isConfirm() && !responsesaParam.isEmpty()) {
                                         ConfirmOperationData.deleteLast(confirmOperationsData, lastOperationBeforeNew);
 
-                                        String ter = request_saParam.getString(SAParam.ID.SAF_TERMINAL_ID);
-                                        String slip = request_saParam.getString(SAParam.ID.SAF_SETT_CRED_VOID_CNT);
+                                        String ter = responsesaParam.getString(SAParam.ID.SAF_TERMINAL_ID);
+                                        String slip = responsesaParam.getString(SAParam.ID.SAF_SETT_CRED_VOID_CNT);
                                         ConfirmOperationData confirmOperationData = new ConfirmOperationData(ter, slip, "1");
                                         ConfirmOperationData.addLast(confirmOperationsData, confirmOperationData);
 
                                     }
-                                    response = generateResponse(request_saParam, decodeState, sb);
+                                    response = generateResponse(responsesaParam, decodeState, sb);
 
                                 } else {
 
@@ -594,7 +594,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
     }
 
 
-    private CustomResponse generateResponse(SAParam request_saParam, DecodeStates decodeState, StringBuilder sb) {
+    private CustomResponse generateResponse(SAParam responsesaParam, DecodeStates decodeState, StringBuilder sb) {
         Status st = Status.NOT_FOUND;
 
         switch (decodeState) {
@@ -608,26 +608,26 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                 break;
         }
 
-        return generateResponse(request_saParam, st, decodeState, sb);
+        return generateResponse(responsesaParam, st, decodeState, sb);
     }
 
-    private CustomResponse generateResponse(SAParam request_saParam, Status st, DecodeStates decodeState, StringBuilder sb) {
+    private CustomResponse generateResponse(SAParam responsesaParam, Status st, DecodeStates decodeState, StringBuilder sb) {
         MIMEType.ContentType mType = MIMEType.ContentType.HTML;
 
         if (accept.getContentType().equalsIgnoreCase("text/xml"))
             mType = MIMEType.ContentType.XML;
-        return generateResponse(mType, request_saParam, st, decodeState, sb);
+        return generateResponse(mType, responsesaParam, st, decodeState, sb);
     }
 
-    private CustomResponse generateResponse(MIMEType.ContentType mType, SAParam request_saParam, Status st, DecodeStates decodeState, StringBuilder sb) {
+    private CustomResponse generateResponse(MIMEType.ContentType mType, SAParam responsesaParam, Status st, DecodeStates decodeState, StringBuilder sb) {
 
         CustomResponse response;
         if (decodeState == DecodeStates.EXCHANGE_END_WITH_TERMINAL) {
             sb.append(((sb.length() > 0) ? " " : "") + "Session ID ended.");
         }
-        if (request_saParam != null && !request_saParam.isEmpty()) {
+        if (responsesaParam != null && !responsesaParam.isEmpty()) {
 
-            response = generateResponseXML(request_saParam, st, sb);
+            response = generateResponseXML(responsesaParam, st, sb);
 
         } else {
 
@@ -670,7 +670,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         return response;
     }
 
-    private CustomResponse generateResponseXML(SAParam request_saParam, IStatus st, StringBuilder sb) {
+    private CustomResponse generateResponseXML(SAParam responsesaParam, IStatus st, StringBuilder sb) {
 
         CustomResponse response;
         String type = "text/xml; charset=" + charset;
@@ -679,7 +679,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         ru.galtatra.xml.Response resp = new ru.galtatra.xml.Response();
         resp.setHexFields(((DeviceParameters) parameters).isHexFormat());
         resp.setHexFieldsList(((DeviceParameters) parameters).getResponseHexFields());
-        resp.setSaParam(request_saParam);
+        resp.setSaParam(responsesaParam);
         resp.setCharset(charset);
         ByteArrayOutputStream bos = resp.getXML();
 
