@@ -228,7 +228,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             if (parameters instanceof DeviceParameters) {
                                 DeviceParameters deviceParameters = (DeviceParameters) parameters;
 
-                                request.setHexFields(((DeviceParameters) parameters).isHexFormat());
+                                request.setHexFields(deviceParameters.isHexFormat());
 
                                 SAParam saParam = request.getSAParam(postParsedByteStream);
                                 if (!saParam.isEmpty(SAParam.ID.SAF_TERMINAL_ID)) {
@@ -261,12 +261,12 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
                                     if (device == null || !device.isInit()) {
                                         StringBuilder msgbuilder = new StringBuilder("Can't open device ");
-                                        switch (((DeviceParameters) parameters).getConnection()) {
+                                        switch (deviceParameters.getConnection()) {
                                             case IP:
-                                                msgbuilder.append(((DeviceParameters) parameters).getIpAddress());
+                                                msgbuilder.append(deviceParameters.getIpAddress());
                                                 break;
                                             case COM:
-                                                msgbuilder.append(((DeviceParameters) parameters).getComPort());
+                                                msgbuilder.append(deviceParameters.getComPort());
                                                 break;
                                         }
                                         if (device != null) {
