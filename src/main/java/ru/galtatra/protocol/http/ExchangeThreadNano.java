@@ -376,7 +376,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         if (Method.OPTIONS == session.getMethod()) {
             response.addHeader("Access-Control-Allow-Headers", this.calculateAllowHeaders(session.getHeaders()));
-            response.addHeader("Access-Control-Allow-Methods", "OPTIONS, GET, POST, PUT");
+            response.addHeader("Access-Control-Allow-Methods", ALLOWED_METHODS);
         }
 
         return response;
