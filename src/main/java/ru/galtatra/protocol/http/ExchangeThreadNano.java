@@ -398,7 +398,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
     private CustomResponse newFixedFileResponse(File file, String mime) throws FileNotFoundException {
         CustomResponse response;
-        response = CustomResponse.newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), (int) file.length());
+        response = CustomResponse.newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), file.length());
         response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
