@@ -557,7 +557,6 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
     }
 
     private CustomResponse MethodGET(StringBuilder sb) {
-        CustomResponse response;
         Status st = Status.NOT_FOUND;
 
         if (factoryExchange.getStateExchange(PosExchange.Status.ACTIVE)) {
@@ -567,20 +566,14 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         } else {
             sb.append(PosExchange.Status.WORK);
         }
-        response = generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
-        return response;
+        return generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
     }
 
     private CustomResponse MethodOPTIONS(StringBuilder sb) {
-        CustomResponse response;
-        Status st = Status.OK;
-
-        response = generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
-        return response;
+        return generateResponse(MIMEType.ContentType.HTML, null, Status.OK, DecodeStates.OK, sb);
     }
 
     private CustomResponse MethodPUT(StringBuilder sb) {
-        CustomResponse response;
         Status st = Status.OK;
         try {
             ServiceMain.updateScheduler();
@@ -588,9 +581,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
             st = Status.GONE;
             logger.e(e.getMessage());
         }
-        response = generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
-
-        return response;
+        return generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
     }
 
 
@@ -645,7 +636,6 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         String type = "text/html; charset=" + charset;
-        InputStream sbis;
 
         if (sb == null) {
 
@@ -665,9 +655,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         byte[] bytes = sb.toString().getBytes(charset);
 
         logger.i("HTTP response " + sb.toString());
-        sbis = new ByteArrayInputStream(bytes);
-        CustomResponse response = CustomResponse.newFixedLengthResponse(st, type, sbis, bytes.length);
-        return response;
+        return CustomResponse.newFixedLengthResponse(st, type, new ByteArrayInputStream(bytes), bytes.length);
     }
 
     private CustomResponse generateResponseXML(SAParam responsesaParam, IStatus st, StringBuilder sb) {
@@ -685,10 +673,8 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         if (bos.size() > 0) {
             byte[] bytes = bos.toByteArray();
-            String xmlstr = new String(bytes, charset);
-            logger.i("XML response " + xmlstr);
-            InputStream sbis = new ByteArrayInputStream(bytes);
-            response = CustomResponse.newFixedLengthResponse(st, type, sbis, bytes.length);
+            logger.i("XML response " + new String(bytes, charset));
+            response = CustomResponse.newFixedLengthResponse(st, type, new ByteArrayInputStream(bytes), bytes.length);
 
         } else {
             response = generateResponseHtml(Status.NOT_FOUND, DecodeStates.RESPONSE_ERROR, sb);
@@ -710,10 +696,8 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         if (bos.size() > 0) {
             byte[] bytes = bos.toByteArray();
-            String xmlstr = new String(bytes, charset);
-            logger.i("XML response " + xmlstr);
-            InputStream sbis = new ByteArrayInputStream(bytes);
-            response = CustomResponse.newFixedLengthResponse(Status.OK, type, sbis, bytes.length);
+            logger.i("XML response " + new String(bytes, charset));
+            response = CustomResponse.newFixedLengthResponse(Status.OK, type, new ByteArrayInputStream(bytes), bytes.length);
 
         } else {
             response = generateResponseHtml(Status.NOT_FOUND, DecodeStates.RESPONSE_ERROR, sb);
@@ -732,8 +716,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         sb.append("<h1>");
         sb.append(errMessage);
         sb.append("</h1>");
-        Response r = Response.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_HTML, sb.toString());
-        return r;
+        return Response.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_HTML, sb.toString());
     }
 
     private DecodeStates exchange(IDevice iDevice, DeviceParameters parameters, SAParam requestsaParam, SAParam responsesaParam, InputStream inputStream) throws Exception, IOException {
