@@ -303,9 +303,9 @@ public class ServiceHttpNanoServer {
                 ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
             }
             // Open communications are freed before waiting for the pool, after the cancel above.
-            FactoryCommunication holder2 = FactoryCommunication.getInstance();
-            if (holder2 != null) {
-                holder2.freeOpenedCommunications();
+            FactoryCommunication factoryCommunication = FactoryCommunication.getInstance();
+            if (factoryCommunication != null) {
+                factoryCommunication.freeOpenedCommunications();
                 logger.v("FactoryCommunications free'd");
             }
             if (executorService != null) {
