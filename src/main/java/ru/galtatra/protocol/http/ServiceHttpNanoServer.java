@@ -250,7 +250,7 @@ public class ServiceHttpNanoServer {
             executorService = Executors.newCachedThreadPool();
         }
         if (parameters.isConfirm()) {
-            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
+            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME), confirmOperationsData);
         }
         logger.i("Version 2.0.12.3");
         holder.startHttpServer();
@@ -300,7 +300,7 @@ public class ServiceHttpNanoServer {
                 logger.e("deviceThread " + deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
             }
             if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME), confirmOperationsData);
             }
             // Open communications are freed before waiting for the pool, after the cancel above.
             FactoryCommunication factoryCommunication = FactoryCommunication.getInstance();
