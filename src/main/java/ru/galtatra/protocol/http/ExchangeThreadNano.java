@@ -228,13 +228,13 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                             if (parameters instanceof DeviceParameters) {
                                 DeviceParameters deviceParameters = (DeviceParameters) parameters;
 
-                                request.setHexFields(((DeviceParameters) parameters).isHexFormat());
+                                request.setHexFields(deviceParameters.isHexFormat());
 
                                 SAParam saParam = request.getSAParam(postParsedByteStream);
                                 if (!saParam.isEmpty(SAParam.ID.SAF_TERMINAL_ID)) {
                                     ServiceMain.readConfig(deviceParameters, saParam.getString(SAParam.ID.SAF_TERMINAL_ID));
                                 }
-                                SAParam request_saParam = new SAParam();
+                                SAParam responsesaParam = new SAParam();
 
                                 if (!saParam.isEmpty()) {
 
@@ -261,12 +261,12 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
                                     if (device == null || !device.isInit()) {
                                         StringBuilder msgbuilder = new StringBuilder("Can't open device ");
-                                        switch (((DeviceParameters) parameters).getConnection()) {
+                                        switch (deviceParameters.getConnection()) {
                                             case IP:
-                                                msgbuilder.append(((DeviceParameters) parameters).getIpAddress());
+                                                msgbuilder.append(deviceParameters.getIpAddress());
                                                 break;
                                             case COM:
-                                                msgbuilder.append(((DeviceParameters) parameters).getComPort());
+                                                msgbuilder.append(deviceParameters.getComPort());
                                                 break;
                                         }
                                         if (device != null) {
@@ -277,19 +277,19 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                                     }
 
 
-                                    decodeState = exchange(device, deviceParameters, saParam, request_saParam, httpSession.getInputStream());
+                                    decodeState = exchange(device, deviceParameters, saParam, responsesaParam, httpSession.getInputStream());
 
 
-                                    if (deviceParameters.isConfirm() && !request_saParam.isEmpty()) {
+                                    if (deviceParameters.isConfirm() && !responsesaParam.isEmpty()) {
                                         ConfirmOperationData.deleteLast(confirmOperationsData, lastOperationBeforeNew);
 
-                                        String ter = request_saParam.getString(SAParam.ID.SAF_TERMINAL_ID);
-                                        String slip = request_saParam.getString(SAParam.ID.SAF_SETT_CRED_VOID_CNT);
+                                        String ter = responsesaParam.getString(SAParam.ID.SAF_TERMINAL_ID);
+                                        String slip = responsesaParam.getString(SAParam.ID.SAF_SETT_CRED_VOID_CNT);
                                         ConfirmOperationData confirmOperationData = new ConfirmOperationData(ter, slip, "1");
                                         ConfirmOperationData.addLast(confirmOperationsData, confirmOperationData);
 
                                     }
-                                    response = generateResponse(request_saParam, decodeState, sb);
+                                    response = generateResponse(responsesaParam, decodeState, sb);
 
                                 } else {
 
@@ -376,7 +376,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         if (Method.OPTIONS == session.getMethod()) {
             response.addHeader("Access-Control-Allow-Headers", this.calculateAllowHeaders(session.getHeaders()));
-            response.addHeader("Access-Control-Allow-Methods", "OPTIONS, GET, POST, PUT");
+            response.addHeader("Access-Control-Allow-Methods", ALLOWED_METHODS);
         }
 
         return response;
@@ -398,7 +398,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
     private CustomResponse newFixedFileResponse(File file, String mime) throws FileNotFoundException {
         CustomResponse response;
-        response = CustomResponse.newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), (int) file.length());
+        response = CustomResponse.newFixedLengthResponse(Status.OK, mime, new FileInputStream(file), file.length());
         response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
@@ -557,7 +557,6 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
     }
 
     private CustomResponse MethodGET(StringBuilder sb) {
-        CustomResponse response;
         Status st = Status.NOT_FOUND;
 
         if (factoryExchange.getStateExchange(PosExchange.Status.ACTIVE)) {
@@ -567,20 +566,14 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         } else {
             sb.append(PosExchange.Status.WORK);
         }
-        response = generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
-        return response;
+        return generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
     }
 
     private CustomResponse MethodOPTIONS(StringBuilder sb) {
-        CustomResponse response;
-        Status st = Status.OK;
-
-        response = generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
-        return response;
+        return generateResponse(MIMEType.ContentType.HTML, null, Status.OK, DecodeStates.OK, sb);
     }
 
     private CustomResponse MethodPUT(StringBuilder sb) {
-        CustomResponse response;
         Status st = Status.OK;
         try {
             ServiceMain.updateScheduler();
@@ -588,13 +581,11 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
             st = Status.GONE;
             logger.e(e.getMessage());
         }
-        response = generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
-
-        return response;
+        return generateResponse(MIMEType.ContentType.HTML, null, st, DecodeStates.OK, sb);
     }
 
 
-    private CustomResponse generateResponse(SAParam request_saParam, DecodeStates decodeState, StringBuilder sb) {
+    private CustomResponse generateResponse(SAParam responsesaParam, DecodeStates decodeState, StringBuilder sb) {
         Status st = Status.NOT_FOUND;
 
         switch (decodeState) {
@@ -608,26 +599,26 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
                 break;
         }
 
-        return generateResponse(request_saParam, st, decodeState, sb);
+        return generateResponse(responsesaParam, st, decodeState, sb);
     }
 
-    private CustomResponse generateResponse(SAParam request_saParam, Status st, DecodeStates decodeState, StringBuilder sb) {
+    private CustomResponse generateResponse(SAParam responsesaParam, Status st, DecodeStates decodeState, StringBuilder sb) {
         MIMEType.ContentType mType = MIMEType.ContentType.HTML;
 
         if (accept.getContentType().equalsIgnoreCase("text/xml"))
             mType = MIMEType.ContentType.XML;
-        return generateResponse(mType, request_saParam, st, decodeState, sb);
+        return generateResponse(mType, responsesaParam, st, decodeState, sb);
     }
 
-    private CustomResponse generateResponse(MIMEType.ContentType mType, SAParam request_saParam, Status st, DecodeStates decodeState, StringBuilder sb) {
+    private CustomResponse generateResponse(MIMEType.ContentType mType, SAParam responsesaParam, Status st, DecodeStates decodeState, StringBuilder sb) {
 
         CustomResponse response;
         if (decodeState == DecodeStates.EXCHANGE_END_WITH_TERMINAL) {
             sb.append(((sb.length() > 0) ? " " : "") + "Session ID ended.");
         }
-        if (request_saParam != null && !request_saParam.isEmpty()) {
+        if (responsesaParam != null && !responsesaParam.isEmpty()) {
 
-            response = generateResponseXML(request_saParam, st, sb);
+            response = generateResponseXML(responsesaParam, st, sb);
 
         } else {
 
@@ -645,7 +636,6 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         String type = "text/html; charset=" + charset;
-        InputStream sbis;
 
         if (sb == null) {
 
@@ -665,12 +655,10 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         byte[] bytes = sb.toString().getBytes(charset);
 
         logger.i("HTTP response " + sb.toString());
-        sbis = new ByteArrayInputStream(bytes);
-        CustomResponse response = CustomResponse.newFixedLengthResponse(st, type, sbis, bytes.length);
-        return response;
+        return CustomResponse.newFixedLengthResponse(st, type, new ByteArrayInputStream(bytes), bytes.length);
     }
 
-    private CustomResponse generateResponseXML(SAParam request_saParam, IStatus st, StringBuilder sb) {
+    private CustomResponse generateResponseXML(SAParam responsesaParam, IStatus st, StringBuilder sb) {
 
         CustomResponse response;
         String type = "text/xml; charset=" + charset;
@@ -679,16 +667,14 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         ru.galtatra.xml.Response resp = new ru.galtatra.xml.Response();
         resp.setHexFields(((DeviceParameters) parameters).isHexFormat());
         resp.setHexFieldsList(((DeviceParameters) parameters).getResponseHexFields());
-        resp.setSaParam(request_saParam);
+        resp.setSaParam(responsesaParam);
         resp.setCharset(charset);
         ByteArrayOutputStream bos = resp.getXML();
 
         if (bos.size() > 0) {
             byte[] bytes = bos.toByteArray();
-            String xmlstr = new String(bytes, charset);
-            logger.i("XML response " + xmlstr);
-            InputStream sbis = new ByteArrayInputStream(bytes);
-            response = CustomResponse.newFixedLengthResponse(st, type, sbis, bytes.length);
+            logger.i("XML response " + new String(bytes, charset));
+            response = CustomResponse.newFixedLengthResponse(st, type, new ByteArrayInputStream(bytes), bytes.length);
 
         } else {
             response = generateResponseHtml(Status.NOT_FOUND, DecodeStates.RESPONSE_ERROR, sb);
@@ -710,10 +696,8 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
 
         if (bos.size() > 0) {
             byte[] bytes = bos.toByteArray();
-            String xmlstr = new String(bytes, charset);
-            logger.i("XML response " + xmlstr);
-            InputStream sbis = new ByteArrayInputStream(bytes);
-            response = CustomResponse.newFixedLengthResponse(Status.OK, type, sbis, bytes.length);
+            logger.i("XML response " + new String(bytes, charset));
+            response = CustomResponse.newFixedLengthResponse(Status.OK, type, new ByteArrayInputStream(bytes), bytes.length);
 
         } else {
             response = generateResponseHtml(Status.NOT_FOUND, DecodeStates.RESPONSE_ERROR, sb);
@@ -732,8 +716,7 @@ class ExchangeThreadNano implements Callable<DecodeStates>, Closeable {
         sb.append("<h1>");
         sb.append(errMessage);
         sb.append("</h1>");
-        Response r = Response.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_HTML, sb.toString());
-        return r;
+        return Response.newFixedLengthResponse(Status.NOT_FOUND, NanoHTTPD.MIME_HTML, sb.toString());
     }
 
     private DecodeStates exchange(IDevice iDevice, DeviceParameters parameters, SAParam requestsaParam, SAParam responsesaParam, InputStream inputStream) throws Exception, IOException {

@@ -250,7 +250,7 @@ public class ServiceHttpNanoServer {
             executorService = Executors.newCachedThreadPool();
         }
         if (parameters.isConfirm()) {
-            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
+            ConfirmOperationData.loadConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME), confirmOperationsData);
         }
         logger.i("Version 2.0.12.3");
         holder.startHttpServer();
@@ -300,12 +300,12 @@ public class ServiceHttpNanoServer {
                 logger.e("deviceThread " + deviceThread.isAlive() + " " + deviceThread.isInterrupted() + " " + deviceThread.isDaemon());
             }
             if (parameters.isConfirm()) {
-                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), "cod.dat"), confirmOperationsData);
+                ConfirmOperationData.saveConfirms(new File(Utils.getUserHomeFolder(), ConfirmOperationData.FILE_NAME), confirmOperationsData);
             }
             // Open communications are freed before waiting for the pool, after the cancel above.
-            FactoryCommunication holder2 = FactoryCommunication.getInstance();
-            if (holder2 != null) {
-                holder2.freeOpenedCommunications();
+            FactoryCommunication factoryCommunication = FactoryCommunication.getInstance();
+            if (factoryCommunication != null) {
+                factoryCommunication.freeOpenedCommunications();
                 logger.v("FactoryCommunications free'd");
             }
             if (executorService != null) {
