@@ -139,8 +139,8 @@ public class ConfirmOperationData implements Serializable {
             final File file = getDataFile();
             if (file.exists()) {
                 try (FileInputStream fileInputStream = new FileInputStream(file);
-                     ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream)) {
-                    Object tmp = objectOutputStream.readObject();
+                     ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
+                    Object tmp = objectInputStream.readObject();
                     // Any other stored type leaves cod null.
                     if (tmp instanceof ConfirmOperationData)
                         cod = (ConfirmOperationData) tmp;
@@ -203,9 +203,9 @@ public class ConfirmOperationData implements Serializable {
                         // Loaded entries are merged into the caller's list in file order. Entries
                         // already present by equals are skipped, so a repeated load adds nothing.
                         LinkedList<ConfirmOperationData> loaded = (LinkedList<ConfirmOperationData>) objectInputStream.readObject();
-                        Iterator<ConfirmOperationData> descIterator = loaded.iterator();
-                        while (descIterator.hasNext()) {
-                            ConfirmOperationData confirm = descIterator.next();
+                        Iterator<ConfirmOperationData> iterator = loaded.iterator();
+                        while (iterator.hasNext()) {
+                            ConfirmOperationData confirm = iterator.next();
                             //если в списке еще нет такого элемента, то добавляем в конец списка, иначе - пропускаем
                             if (!confirmsDataList.contains(confirm)) {
                                 confirmsDataList.offer(confirm);
