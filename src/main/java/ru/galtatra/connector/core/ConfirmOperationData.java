@@ -81,10 +81,10 @@ public class ConfirmOperationData implements Serializable {
             boolean isExist = false;
             Iterator<ConfirmOperationData> descIterator = confirmsDataList.descendingIterator();
             while (descIterator.hasNext()) {
-                ConfirmOperationData series = descIterator.next();
+                ConfirmOperationData confirm = descIterator.next();
                 // Duplicates are found with equals on all three fields. The scan has no early
                 // exit, so it always walks the whole list.
-                if (series.equals(value))
+                if (confirm.equals(value))
                     isExist = true;
             }
             if (!isExist) {
@@ -105,12 +105,12 @@ public class ConfirmOperationData implements Serializable {
         if (confirmsDataList != null && !confirmsDataList.isEmpty() && value != null) {
             Iterator<ConfirmOperationData> descIterator = confirmsDataList.descendingIterator();
             while (descIterator.hasNext()) {
-                ConfirmOperationData series = descIterator.next();
+                ConfirmOperationData confirm = descIterator.next();
                 // Null entries are dropped on every call, whatever value is passed.
-                if (series == null) {
+                if (confirm == null) {
                     descIterator.remove();
                 } else {
-                    if (series.equals(value))
+                    if (confirm.equals(value))
                         descIterator.remove();
                 }
             }
