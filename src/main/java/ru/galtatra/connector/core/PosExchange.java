@@ -133,13 +133,13 @@ public class PosExchange implements Callable<SAParam>, INotification {
                     boolean isFlagFunc = (Utils.getOSType() != Utils.OSType.ANDROID
                             || Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                             && saDecoder.getParameters().isFlagFunc(); //Признак добавления в запрос информации о поддерживаемых терминалом фенкциональностях
-                    boolean isOper140 = Objects.equals(saParameters.getString(SAParam.ID.SAF_OPER_ID), "26");
+                    boolean isOper26 = Objects.equals(saParameters.getString(SAParam.ID.SAF_OPER_ID), "26");
                     boolean isRefreshFunc = Objects.equals(saParameters.getString(SAParam.ID.SAF_PROCESSING_FLAG), "2"); //спец. признак, чтобы обновить функциональности и вернуть ответ
                     // Operation "26" with processing flag "2" is answered from
                     // terminalfunctionality.xml in the install folder, and no packet is sent. If
                     // the file is unreadable, fails to parse or lists nothing, the code logs it
                     // and falls through to a normal send.
-                    if (isFlagFunc && isOper140 && isRefreshFunc) {
+                    if (isFlagFunc && isOper26 && isRefreshFunc) {
                         File xmlFile = Paths.get(Utils.getInstallFolder(),"terminalfunctionality.xml").toFile();
                         try (InputStream inputStream = new FileInputStream(xmlFile)){
                             TerminalFunctionality terminalFunctionality = XMLCommon.deserializeXml(inputStream, TerminalFunctionality.class);
