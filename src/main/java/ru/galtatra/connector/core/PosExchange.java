@@ -412,8 +412,7 @@ public class PosExchange implements Callable<SAParam>, INotification {
 
     public void setSADecoder(SADecoder saDecoder) {
         if (saDecoder == null) {
-            String str = (saDecoder == null) ? SADecoder.class.getSimpleName() + " is null. " : "";
-            throw new NullPointerException(str);
+            throw new NullPointerException(SADecoder.class.getSimpleName() + " is null. ");
         }
         this.saDecoder = saDecoder;
     }
