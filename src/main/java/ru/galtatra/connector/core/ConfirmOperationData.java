@@ -81,10 +81,10 @@ public class ConfirmOperationData implements Serializable {
             boolean isExist = false;
             Iterator<ConfirmOperationData> descIterator = confirmsDataList.descendingIterator();
             while (descIterator.hasNext()) {
-                ConfirmOperationData series = descIterator.next();
+                ConfirmOperationData confirm = descIterator.next();
                 // Duplicates are found with equals on all three fields. The scan has no early
                 // exit, so it always walks the whole list.
-                if (series.equals(value))
+                if (confirm.equals(value))
                     isExist = true;
             }
             if (!isExist) {
@@ -105,12 +105,12 @@ public class ConfirmOperationData implements Serializable {
         if (confirmsDataList != null && !confirmsDataList.isEmpty() && value != null) {
             Iterator<ConfirmOperationData> descIterator = confirmsDataList.descendingIterator();
             while (descIterator.hasNext()) {
-                ConfirmOperationData series = descIterator.next();
+                ConfirmOperationData confirm = descIterator.next();
                 // Null entries are dropped on every call, whatever value is passed.
-                if (series == null) {
+                if (confirm == null) {
                     descIterator.remove();
                 } else {
-                    if (series.equals(value))
+                    if (confirm.equals(value))
                         descIterator.remove();
                 }
             }
@@ -139,8 +139,8 @@ public class ConfirmOperationData implements Serializable {
             final File file = getDataFile();
             if (file.exists()) {
                 try (FileInputStream fileInputStream = new FileInputStream(file);
-                     ObjectInputStream objectOutputStream = new ObjectInputStream(fileInputStream)) {
-                    Object tmp = objectOutputStream.readObject();
+                     ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
+                    Object tmp = objectInputStream.readObject();
                     // Any other stored type leaves cod null.
                     if (tmp instanceof ConfirmOperationData)
                         cod = (ConfirmOperationData) tmp;
@@ -203,9 +203,9 @@ public class ConfirmOperationData implements Serializable {
                         // Loaded entries are merged into the caller's list in file order. Entries
                         // already present by equals are skipped, so a repeated load adds nothing.
                         LinkedList<ConfirmOperationData> loaded = (LinkedList<ConfirmOperationData>) objectInputStream.readObject();
-                        Iterator<ConfirmOperationData> descIterator = loaded.iterator();
-                        while (descIterator.hasNext()) {
-                            ConfirmOperationData confirm = descIterator.next();
+                        Iterator<ConfirmOperationData> iterator = loaded.iterator();
+                        while (iterator.hasNext()) {
+                            ConfirmOperationData confirm = iterator.next();
                             //если в списке еще нет такого элемента, то добавляем в конец списка, иначе - пропускаем
                             if (!confirmsDataList.contains(confirm)) {
                                 confirmsDataList.offer(confirm);
