@@ -90,8 +90,8 @@ public class Config {
      * A null stream is ignored. The whole document is parsed before any entry is stored, so
      * malformed input logs an error and leaves the map unchanged.
      */
-    private void dataToMap(InputStream out) {
-        if (out != null) {
+    private void dataToMap(InputStream in) {
+        if (in != null) {
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
                 // Запрет DOCTYPE защищает от внешних сущностей
@@ -104,7 +104,7 @@ public class Config {
                 }
                 DocumentBuilder xmlBuilder = factory.newDocumentBuilder();
 
-                Document parser = xmlBuilder.parse(out);
+                Document parser = xmlBuilder.parse(in);
                 Node rootNode = parser.getDocumentElement();
 
                 // The root must be exactly ROOT, case included, while section names below are
@@ -213,7 +213,7 @@ public class Config {
      * "sa_port" reads back as SA_PORT. A key that is not a valid XML name makes createElement
      * throw a DOMException, which is not caught here. With a null stream no entries are added.
      */
-    private void mapToData(OutputStream in) {
+    private void mapToData(OutputStream out) {
 
         try {
             DocumentBuilder xmlBuilder = DocumentBuilderFactory
@@ -222,7 +222,7 @@ public class Config {
             Document parser = xmlBuilder.newDocument();
             Element rootNode = parser.createElement(ROOT_NODE_NAME);
 
-            if (in != null) {
+            if (out != null) {
                 if (!map.isEmpty()) {
                     Set<String> keys = map.keySet();
                     for (String key : keys) {
@@ -237,7 +237,7 @@ public class Config {
             }
             parser.appendChild(rootNode);
 
-            Xml.writeDocument(parser, in, false, true);
+            Xml.writeDocument(parser, out, false, true);
 
         } catch (ParserConfigurationException e) {
             logger.e(getClass().getName(), e);
