@@ -22,7 +22,7 @@ import ru.galtatra.util.Utils;
 public class ConfigurationModel
 {
     @XmlElement(name = "SERVERPORT")
-    public String serviceIpAddres = "9015";
+    public String serverPort = "9015";
 
     @XmlElement(name = "AUTO_SEARCH")
     public SwitchState autoSearch;
