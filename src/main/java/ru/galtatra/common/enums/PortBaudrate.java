@@ -24,10 +24,9 @@ public enum PortBaudrate {
      * name is "Br" plus its rate.
      */
     public static String [] getValues() {
-        String [] temp = Arrays.toString(values()).
+        return Arrays.toString(values()).
                 replaceAll("^.|.$", "").
                 replaceAll("Br", "").split(", ");
-        return temp;
     }
 
     /**
@@ -35,8 +34,7 @@ public enum PortBaudrate {
      */
     public static PortBaudrate valueOf(int value) {
         PortBaudrate result = Br115200;
-        PortBaudrate [] temp = PortBaudrate.values();
-        for (PortBaudrate item : temp) {
+        for (PortBaudrate item : PortBaudrate.values()) {
             if (value == item.getValue()) {
                 result = item;
                 break;

@@ -69,10 +69,8 @@ public class ConfigurationModel
      */
     public static ConfigurationModel unmarshalFile(InputStream input) throws JAXBException
     {
-        ConfigurationModel cfgModel;
         JAXBContext jc = JAXBContext.newInstance(ConfigurationModel.class);
         Unmarshaller unmarshaller = jc.createUnmarshaller();
-        cfgModel = (ConfigurationModel)unmarshaller.unmarshal(input);
-        return cfgModel;
+        return (ConfigurationModel)unmarshaller.unmarshal(input);
     }
 }
