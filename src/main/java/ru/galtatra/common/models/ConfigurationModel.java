@@ -22,7 +22,7 @@ import ru.galtatra.util.Utils;
 public class ConfigurationModel
 {
     @XmlElement(name = "SERVERPORT")
-    public String serviceIpAddres = "9015";
+    public String serverPort = "9015";
 
     @XmlElement(name = "AUTO_SEARCH")
     public SwitchState autoSearch;
@@ -69,10 +69,8 @@ public class ConfigurationModel
      */
     public static ConfigurationModel unmarshalFile(InputStream input) throws JAXBException
     {
-        ConfigurationModel cfgModel;
         JAXBContext jc = JAXBContext.newInstance(ConfigurationModel.class);
         Unmarshaller unmarshaller = jc.createUnmarshaller();
-        cfgModel = (ConfigurationModel)unmarshaller.unmarshal(input);
-        return cfgModel;
+        return (ConfigurationModel)unmarshaller.unmarshal(input);
     }
 }
