@@ -91,13 +91,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        buttonStart = (Button) findViewById(R.id.startServiceButton);
-        buttonStop = (Button) findViewById(R.id.stopServiceButton);
+        buttonStart = findViewById(R.id.startServiceButton);
+        buttonStop = findViewById(R.id.stopServiceButton);
         enableButtons();
-        buttonEditSettings = (Button) findViewById(R.id.editSettingsButton);
-        buttonExportLog = (Button) findViewById(R.id.editExportLogToEmail);
-        buttonDownloadSettings = (Button) findViewById(R.id.buttonDownloadSettings);
-        buttonUpdate = (Button) findViewById(R.id.buttonUpdateService);
+        buttonEditSettings = findViewById(R.id.editSettingsButton);
+        buttonExportLog = findViewById(R.id.editExportLogToEmail);
+        buttonDownloadSettings = findViewById(R.id.buttonDownloadSettings);
+        buttonUpdate = findViewById(R.id.buttonUpdateService);
 
         buttonStart.setOnClickListener(this);
         buttonStop.setOnClickListener(this);

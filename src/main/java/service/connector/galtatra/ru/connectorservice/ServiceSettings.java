@@ -53,13 +53,13 @@ public class ServiceSettings extends AppCompatActivity implements View.OnClickLi
 
         setContentView(R.layout.activity_service_settings);
 
-        Button buttonSave = (Button) findViewById(R.id.saveSettingsButton);
-        Button buttonCancel = (Button) findViewById(R.id.cancelSettingsButton);
+        Button buttonSave = findViewById(R.id.saveSettingsButton);
+        Button buttonCancel = findViewById(R.id.cancelSettingsButton);
 
         buttonSave.setOnClickListener(this);
         buttonCancel.setOnClickListener(this);
 
-        LinearLayout main = (LinearLayout) findViewById(R.id.settings_main_tableLayout);
+        LinearLayout main = findViewById(R.id.settings_main_tableLayout);
         main.bringToFront();
 
         // создание таблички параметров

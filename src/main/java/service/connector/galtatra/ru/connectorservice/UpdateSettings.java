@@ -30,10 +30,10 @@ public class UpdateSettings extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_settings);
 
-        buttonDownloadUpdate = (Button)findViewById(R.id.buttonDownloadUpdate);
-        editAddress = (EditText)findViewById(R.id.editFTPAddress);
-        editLogin = (EditText)findViewById(R.id.editTextFTPLogin);
-        editPassword = (EditText)findViewById(R.id.editTextFTPPassword);
+        buttonDownloadUpdate = findViewById(R.id.buttonDownloadUpdate);
+        editAddress = findViewById(R.id.editFTPAddress);
+        editLogin = findViewById(R.id.editTextFTPLogin);
+        editPassword = findViewById(R.id.editTextFTPPassword);
 
         buttonDownloadUpdate.setOnClickListener(this);
 
