@@ -16,7 +16,7 @@ public class Dialogs {
     static int dialogResult;
 
     public static int downloadDialog(Context context, String messageDial) {
-        return downloadDialog(context, messageDial, (String[]) null);
+        return downloadDialog(context, messageDial, null);
     }
 
     public static int downloadDialog(Context context, String messageDial, String positiveButton, String negativeButton) {
