@@ -47,7 +47,7 @@ public class BackgroundService extends Service {
         super.onCreate();
         AndroidContextProvider.getInstance().setContext(getApplicationContext());
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             boolean check = powerManager.isIgnoringBatteryOptimizations("service.connector.galtatra.ru.connectorservice");
             android.util.Log.d(LOG_TAG, "Service  BatteryOptimizations = " + check);
         }

@@ -27,7 +27,7 @@ public class ExerciseJobService extends JobService {
             Log.v(LOG_TAG, "server running!");
             Notification connectorService = getNotification();
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(1, connectorService);
+            manager.notify(BackgroundService.NOTIFICATION_ID, connectorService);
         }else{
             Log.v(LOG_TAG, "server is stopped!");
         }

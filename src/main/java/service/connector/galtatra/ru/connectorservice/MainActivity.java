@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 final EditText editEmail = new EditText(this);
                 editEmail.setSingleLine(true);
-                SharedPreferences pref = getSharedPreferences(getString(R.string.sharedPref_id), 0);
+                SharedPreferences pref = getSharedPreferences(getString(R.string.sharedPref_id), Context.MODE_PRIVATE);
                 String address = pref.getString(getString(R.string.sharedPref_exportEmail), "");
                 editEmail.setText(address);
 
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         String address = editEmail.getText().toString();
                         if (address.startsWith("/") || address.indexOf('@') > 0) {
-                            SharedPreferences pref = getSharedPreferences(getApplicationContext().getString(R.string.sharedPref_id), 0);
+                            SharedPreferences pref = getSharedPreferences(getApplicationContext().getString(R.string.sharedPref_id), Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putString(getApplicationContext().getString(R.string.sharedPref_exportEmail), address);
                             edit.commit();
@@ -327,7 +327,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean checkPermissionInstalls() {
         boolean install = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             install = getPackageManager().canRequestPackageInstalls();
         } else {
             try {
