@@ -25,9 +25,9 @@ public class ExerciseJobService extends JobService {
         ServiceHttpNanoServer instance = ServiceHttpNanoServer.getInstance();
         if (!instance.isStopped()) {
             Log.v(LOG_TAG, "server running!");
-            Notification connectorService = getNotification();
+            Notification notification = getNotification();
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            manager.notify(BackgroundService.NOTIFICATION_ID, connectorService);
+            manager.notify(BackgroundService.NOTIFICATION_ID, notification);
         }else{
             Log.v(LOG_TAG, "server is stopped!");
         }
