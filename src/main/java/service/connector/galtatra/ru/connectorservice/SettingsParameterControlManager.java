@@ -187,8 +187,8 @@ public class SettingsParameterControlManager {
      * "true" (any case) maps to "ON" or "Yes", and anything else to "OFF" or "No". Address drops
      * the first character of the field's string form, so an empty string throws here.
      */
-    private String convertParamValueBasedOnFieldType(String value, String anno_name) {
-        switch (anno_name) {
+    private String convertParamValueBasedOnFieldType(String value, String anno_type) {
+        switch (anno_type) {
             case "OnOff":
                 return (value.equalsIgnoreCase("true")) ? "ON" : "OFF";
             case "Address":
