@@ -27,12 +27,12 @@ class SettingsParameterList implements ParameterControl {
     }
 
     @Override
-    public View getControl(Context inflater) {
+    public View getControl(Context context) {
         if(Control != null) {
             return Control;
         }
 
-        Spinner parameter_list = new Spinner(inflater);
+        Spinner parameter_list = new Spinner(context);
 
         //TODO: много вызова toString - не само ли это мед. посудинка?
         ArrayList<String> spinnerList = new ArrayList<>();
@@ -40,7 +40,7 @@ class SettingsParameterList implements ParameterControl {
             spinnerList.add(ValueList[i].toString());
         }
 
-        final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(inflater, android.R.layout.simple_spinner_dropdown_item, spinnerList);
+        final ArrayAdapter<String> spinnerAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_dropdown_item, spinnerList);
         parameter_list.setAdapter(spinnerAdapter);
         // indexOf is -1 when Value matches no constant's toString.
         int pos = spinnerList.indexOf(Value);
@@ -58,7 +58,7 @@ class SettingsParameterList implements ParameterControl {
                 } else {
                     // Receivers get the parameter name in "Parameter" and the new value in
                     // "Value".
-                    notifyParentThatSpinnerValueChanged(inflater ,new_value);
+                    notifyParentThatSpinnerValueChanged(context ,new_value);
                     Value = new_value;
                 }
             }

@@ -16,12 +16,12 @@ class SettingsParameterName implements ParameterControl {
     }
 
     @Override
-    public View getControl(Context inflater) {
+    public View getControl(Context context) {
         // The view is built once per instance and reused.
         if(Control != null) {
             return Control;
         }
-        TextView param_name = new TextView(inflater);
+        TextView param_name = new TextView(context);
         param_name.setText(Name);
         Control = param_name;
         return Control;

@@ -46,12 +46,12 @@ class SettingsParameterValue implements ParameterControl {
     };
 
     @Override
-    public View getControl(Context inflater) {
+    public View getControl(Context context) {
         if(Control != null) {
             return Control;
         }
 
-        EditText parameter_value = new EditText(inflater);
+        EditText parameter_value = new EditText(context);
 
         if(Type.equals("Integer")) {
             //Нужен digits only с ограничением по диапазону
