@@ -31,7 +31,7 @@ class DownloadUpdate extends AsyncTask<SettingsFTP, Object, File> {
     public interface IAsynHandler {
         public void OnProgress(String message);
 
-        public void OnProgress(String message, String title, String body);
+        public void OnProgress(String message, String positiveButton, String negativeButton);
 
         public void OnProgress(String message, String[] buttons);
 

@@ -98,12 +98,12 @@ public class UpdateSettings extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void OnProgress(String text, String[] savedFilesInfo) {
-        Dialogs.downloadDialog(this, text, savedFilesInfo);
+    public void OnProgress(String text, String[] buttons) {
+        Dialogs.downloadDialog(this, text, buttons);
     }
 
     @Override
-    public void OnProgress(String text, String saved_file_info, String cur_update_values) {
-       Dialogs.downloadDialog(this, text, saved_file_info, cur_update_values);
+    public void OnProgress(String text, String positiveButton, String negativeButton) {
+       Dialogs.downloadDialog(this, text, positiveButton, negativeButton);
     }
 }
