@@ -103,15 +103,15 @@ class DownloadUpdate extends AsyncTask<SettingsFTP, Object, File> {
         return currentUpdate;
     }
 
-    private File updateDialog(final FTPClient ftpClient, String remoteFilePath, File fileLoad, String currentVersion) throws Exception {
+    private File updateDialog(final FTPClient ftpClient, String remoteFilePath, File fileLoad, String newVersion) throws Exception {
 
-        String msg = "Найдена версия новее. Будет скачана новая версия " + currentVersion ;
+        String msg = "Найдена версия новее. Будет скачана новая версия " + newVersion ;
         publishProgress(msg);
         fileLoad.getParentFile().mkdirs();
 
         if (!fileLoad.exists()) {
-            try(OutputStream outputStream1 = new FileOutputStream(fileLoad)) {
-                if (!ftpClient.retrieveFile(remoteFilePath, outputStream1)) fileLoad.delete();
+            try(OutputStream outputStream = new FileOutputStream(fileLoad)) {
+                if (!ftpClient.retrieveFile(remoteFilePath, outputStream)) fileLoad.delete();
             }
         }
         return installMessage( fileLoad);
@@ -121,9 +121,9 @@ class DownloadUpdate extends AsyncTask<SettingsFTP, Object, File> {
 
         File res = null;
         if (file != null && file.exists()) {
-            String msg1 = "Файл " + file.getName() + " загружен, для установки требуется нажать кнопку \"" + AndroidContextProvider.getInstance().getContext().getResources().getString(R.string.update_service) + "\" в основном меню";
+            String msg = "Файл " + file.getName() + " загружен, для установки требуется нажать кнопку \"" + AndroidContextProvider.getInstance().getContext().getResources().getString(R.string.update_service) + "\" в основном меню";
             res = file;
-            publishProgress(msg1);
+            publishProgress(msg);
 
         } else {
             publishProgress("Не найдено файла для установки");
