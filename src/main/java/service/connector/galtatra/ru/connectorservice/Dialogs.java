@@ -27,15 +27,15 @@ public class Dialogs {
 
         ConditionVariable cv = new ConditionVariable();
         dialogResult = -1;
-        AlertDialog.Builder alter_bild = new AlertDialog.Builder(context);
-        alter_bild.setTitle(context.getString(R.string.string_downloadDialogTitle));
-        alter_bild.setMessage(messageDial);
-        alter_bild.setCancelable(true);
+        AlertDialog.Builder alertBuilder = new AlertDialog.Builder(context);
+        alertBuilder.setTitle(context.getString(R.string.string_downloadDialogTitle));
+        alertBuilder.setMessage(messageDial);
+        alertBuilder.setCancelable(true);
         if(buttons == null || buttons.length == 1) {
             Log.i(LOG_TAG, messageDial);
         }
 
-        alter_bild.setPositiveButton(buttons == null || Utils.isNullOrEmpty(buttons[0]) ? context.getString(android.R.string.ok) : buttons[0],
+        alertBuilder.setPositiveButton(buttons == null || Utils.isNullOrEmpty(buttons[0]) ? context.getString(android.R.string.ok) : buttons[0],
                 new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, int which) {
                         dialogResult = 0;
@@ -44,7 +44,7 @@ public class Dialogs {
                 });
 
         if (buttons != null && buttons.length > 1) {
-            alter_bild.setNegativeButton(Utils.isNullOrEmpty(buttons[1]) ? context.getString(android.R.string.cancel) : buttons[1],
+            alertBuilder.setNegativeButton(Utils.isNullOrEmpty(buttons[1]) ? context.getString(android.R.string.cancel) : buttons[1],
                     new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int which) {
                             dialogResult = 1;
@@ -53,7 +53,7 @@ public class Dialogs {
                     });
         }
 
-        alter_bild.show();
+        alertBuilder.show();
         return dialogResult;
     }
 
