@@ -352,9 +352,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (file != null) {
             if (checkPermissionStorage()) {
                 if (checkPermissionInstalls()) {
-                    File faze = new File(file);
+                    File apkFile = new File(file);
                     try {
-                        if (!install(faze)) {
+                        if (!install(apkFile)) {
                             Dialogs.downloadDialog(this, "Не найдено файла для установки");
                         }
                     } catch (Exception e) {
