@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.buttonDownloadSettings: {
                 if (checkPermissionStorage()) {
                     Log.d(LOG_TAG, "R.id.buttonDownloadSettings clicked");
-                    Intent connect = new Intent(this, UpdateSettings.class);
-                    startActivity(connect);
+                    startActivity(new Intent(this, UpdateSettings.class));
                 } else {
                     Dialogs.downloadDialog(this, "У приложения нет прав доступа к папке " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
                     ActivityCompat.requestPermissions(
