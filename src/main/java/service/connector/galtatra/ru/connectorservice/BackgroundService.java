@@ -47,7 +47,7 @@ public class BackgroundService extends Service {
         super.onCreate();
         AndroidContextProvider.getInstance().setContext(getApplicationContext());
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             boolean check = powerManager.isIgnoringBatteryOptimizations("service.connector.galtatra.ru.connectorservice");
             android.util.Log.d(LOG_TAG, "Service  BatteryOptimizations = " + check);
         }
@@ -141,13 +141,12 @@ public class BackgroundService extends Service {
     private Notification getNotification(){
         Intent notificationIntent = new Intent(this, MainActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
-        Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setContentTitle(getString(R.string.notification_text))
                 .setContentText(getString(R.string.notification_text))
                 .setSmallIcon(R.drawable.ic_notification)
                 .setContentIntent(pendingIntent)
                 .build();
-        return notification;
     }
 
     @Override

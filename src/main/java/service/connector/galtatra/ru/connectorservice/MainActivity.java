@@ -91,13 +91,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         setContentView(R.layout.activity_main);
 
-        buttonStart = (Button) findViewById(R.id.startServiceButton);
-        buttonStop = (Button) findViewById(R.id.stopServiceButton);
+        buttonStart = findViewById(R.id.startServiceButton);
+        buttonStop = findViewById(R.id.stopServiceButton);
         enableButtons();
-        buttonEditSettings = (Button) findViewById(R.id.editSettingsButton);
-        buttonExportLog = (Button) findViewById(R.id.editExportLogToEmail);
-        buttonDownloadSettings = (Button) findViewById(R.id.buttonDownloadSettings);
-        buttonUpdate = (Button) findViewById(R.id.buttonUpdateService);
+        buttonEditSettings = findViewById(R.id.editSettingsButton);
+        buttonExportLog = findViewById(R.id.editExportLogToEmail);
+        buttonDownloadSettings = findViewById(R.id.buttonDownloadSettings);
+        buttonUpdate = findViewById(R.id.buttonUpdateService);
 
         buttonStart.setOnClickListener(this);
         buttonStop.setOnClickListener(this);
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 final EditText editEmail = new EditText(this);
                 editEmail.setSingleLine(true);
-                SharedPreferences pref = getSharedPreferences(getString(R.string.sharedPref_id), 0);
+                SharedPreferences pref = getSharedPreferences(getString(R.string.sharedPref_id), Context.MODE_PRIVATE);
                 String address = pref.getString(getString(R.string.sharedPref_exportEmail), "");
                 editEmail.setText(address);
 
@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     public void onClick(DialogInterface dialog, int which) {
                         String address = editEmail.getText().toString();
                         if (address.startsWith("/") || address.indexOf('@') > 0) {
-                            SharedPreferences pref = getSharedPreferences(getApplicationContext().getString(R.string.sharedPref_id), 0);
+                            SharedPreferences pref = getSharedPreferences(getApplicationContext().getString(R.string.sharedPref_id), Context.MODE_PRIVATE);
                             SharedPreferences.Editor edit = pref.edit();
                             edit.putString(getApplicationContext().getString(R.string.sharedPref_exportEmail), address);
                             edit.commit();
@@ -234,8 +234,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.buttonDownloadSettings: {
                 if (checkPermissionStorage()) {
                     Log.d(LOG_TAG, "R.id.buttonDownloadSettings clicked");
-                    Intent connect = new Intent(this, UpdateSettings.class);
-                    startActivity(connect);
+                    startActivity(new Intent(this, UpdateSettings.class));
                 } else {
                     Dialogs.downloadDialog(this, "У приложения нет прав доступа к папке " + Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS));
                     ActivityCompat.requestPermissions(
@@ -327,7 +326,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private boolean checkPermissionInstalls() {
         boolean install = false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             install = getPackageManager().canRequestPackageInstalls();
         } else {
             try {
@@ -352,9 +351,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         if (file != null) {
             if (checkPermissionStorage()) {
                 if (checkPermissionInstalls()) {
-                    File faze = new File(file);
+                    File apkFile = new File(file);
                     try {
-                        if (!install(faze)) {
+                        if (!install(apkFile)) {
                             Dialogs.downloadDialog(this, "Не найдено файла для установки");
                         }
                     } catch (Exception e) {

@@ -30,10 +30,10 @@ public class UpdateSettings extends AppCompatActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_update_settings);
 
-        buttonDownloadUpdate = (Button)findViewById(R.id.buttonDownloadUpdate);
-        editAddress = (EditText)findViewById(R.id.editFTPAddress);
-        editLogin = (EditText)findViewById(R.id.editTextFTPLogin);
-        editPassword = (EditText)findViewById(R.id.editTextFTPPassword);
+        buttonDownloadUpdate = findViewById(R.id.buttonDownloadUpdate);
+        editAddress = findViewById(R.id.editFTPAddress);
+        editLogin = findViewById(R.id.editTextFTPLogin);
+        editPassword = findViewById(R.id.editTextFTPPassword);
 
         buttonDownloadUpdate.setOnClickListener(this);
 
@@ -98,12 +98,12 @@ public class UpdateSettings extends AppCompatActivity implements View.OnClickLis
     }
 
     @Override
-    public void OnProgress(String text, String[] savedFilesInfo) {
-        Dialogs.downloadDialog(this, text, savedFilesInfo);
+    public void OnProgress(String text, String[] buttons) {
+        Dialogs.downloadDialog(this, text, buttons);
     }
 
     @Override
-    public void OnProgress(String text, String saved_file_info, String cur_update_values) {
-       Dialogs.downloadDialog(this, text, saved_file_info, cur_update_values);
+    public void OnProgress(String text, String positiveButton, String negativeButton) {
+       Dialogs.downloadDialog(this, text, positiveButton, negativeButton);
     }
 }
