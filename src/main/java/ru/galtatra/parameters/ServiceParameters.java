@@ -80,7 +80,7 @@ public class ServiceParameters extends DeviceParameters {
         return autoSearch;
     }
 
-    public boolean geConfigWatcher() {
+    public boolean isConfigWatcher() {
         return configWatcher;
     }
 

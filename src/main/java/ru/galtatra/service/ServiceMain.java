@@ -183,7 +183,7 @@ public class ServiceMain {
 			if (http.setConfig(parameters)) {
 				http.start(parameters);
 			}
-			if(parameters.geConfigWatcher()){
+			if(parameters.isConfigWatcher()){
 				// A new watcher is created on every start, replacing the one stopped by stop or
 				// doOnChange.
 				fileWatcher = new FileWatcher(configFile);
