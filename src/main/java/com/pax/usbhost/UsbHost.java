@@ -1371,7 +1371,7 @@ public class UsbHost {
             PendingIntent mPermissionIntent;
             // From API 31 the PendingIntent must be mutable, so the system can add the device and
             // grant extras to it.
-            if (Build.VERSION.SDK_INT > 30){
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R){
                 mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), PendingIntent.FLAG_MUTABLE);
             }else{
                 mPermissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), 0);
